@@ -271,6 +271,8 @@ public class CtxXcXAICASessions
 					}
 
 				}// for
+			if (sessionHash.size() > 0 && sessionGuid.trim().length() > 0)
+				allSessionHash.put(sessionGuid, sessionHash);
 			// lastRunTime is set only after a full parse, so early returns on failed output let
 			// the next call retry without waiting.
 			lastRunTime = System.currentTimeMillis();

@@ -530,8 +530,8 @@ public class EgCheckRemoteAgent extends Thread {
 		if(line == null || line.length() == 0) continue;
 			if(line.startsWith("RemoteAgentIP:") && line.length() > 14) {
 				remoteAgentIpAddr = line.substring(14);
-			} else if(line.startsWith("RemoteAgentHostName:") && line.length() > 19) {
-				remoteAgentHostName = line.substring(19);
+			} else if(line.startsWith("RemoteAgentHostName:") && line.length() > 20) {
+				remoteAgentHostName = line.substring(20);
 			} else if(line.startsWith("RemoteAgentPort:") && line.length() > 16) {
 				String portStr = line.substring(16);
 				try {

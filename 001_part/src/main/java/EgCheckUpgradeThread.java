@@ -676,7 +676,7 @@ public class EgCheckUpgradeThread {
 
 	public static void main(String args[]){
 		EgCheckUpgradeThread obj = null;
-		obj = new EgCheckUpgradeThread("C:\\eGVmAgent");
+		obj = new EgCheckUpgradeThread(EgInstallInfo.getInstallDir());
 		obj.checkUpgrade();
 		obj.writeToErrorLog("INFO","eGVm Upgrade Thread has been started","");
 	}

@@ -161,7 +161,7 @@ public class EgInsideViewPushThread extends Thread {
 			double umsLossPcnt = -5;
 			double umsAvgLat = -5;
 			
-			String internetIPAdd = "8.8.8.8";
+			String internetIPAdd = System.getProperty("InternetIP", "8.8.8.8");
 							
 			String installHome = EgInstallInfo.getInstallDir();
 			

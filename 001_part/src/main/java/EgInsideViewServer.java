@@ -239,14 +239,14 @@ public class EgInsideViewServer {
 			boolean isTraceRoute=setTraceRouteFlag();
 			System.err.println("[EgInsideViewServer] callForVmgClientMetTest traceroute =>"+isTraceRoute);
 			if ( isTraceRoute ) {
-				traceRouteCmd="/usr/bin/traceroute -m 5 -n 8.8.8.8";
+				traceRouteCmd="/usr/bin/traceroute -m 5 -n " + System.getProperty("InternetIP", "8.8.8.8");
 				traceRouteOut=getOutput(traceRouteCmd);
 				System.err.println("[EgInsideViewServer] callForVmgClientMetTest cmd 111=>"+traceRouteCmd+" and the output =>"+traceRouteOut);
 				if (traceRouteOut!=null && traceRouteOut.size()!=0) {
 					getIpFromTracerouteCmd(traceRouteOut);
 				}
 			}  else {
-				traceRouteCmd="/usr/bin/tracepath -m 5 -n 8.8.8.8";
+				traceRouteCmd="/usr/bin/tracepath -m 5 -n " + System.getProperty("InternetIP", "8.8.8.8");
 				traceRouteOut=getOutput(traceRouteCmd);
 				System.err.println("[EgInsideViewServer] callForVmgClientMetTest cmd =>"+traceRouteCmd+" and the output =>"+traceRouteOut);
 				if (traceRouteOut!=null && traceRouteOut.size()!=0) {
