@@ -715,7 +715,11 @@ public class EgVmAgentPackageInstaller {
 			// and then compare them against those in the egvmagent.jar and find the new tests
 			oldJarIn = new JarInputStream(new FileInputStream(
 									eGVmInstallDir + "lib" + fileSeparator + "egvmagent_old.jar"));
-			JarOutputStream tmpJarOutputStream = new JarOutputStream(new FileOutputStream(egvmagentTmpJar));
+			// JarInputStream hands the manifest over apart from the entries, so the old one is written
+			// here, as the helper classes do; without it the agent jar no longer starts
+			JarOutputStream tmpJarOutputStream = (oldJarIn.getManifest() == null)
+					? new JarOutputStream(new FileOutputStream(egvmagentTmpJar))
+					: new JarOutputStream(new FileOutputStream(egvmagentTmpJar), oldJarIn.getManifest());
 
 			int len;
 			byte[] buf = null;
