@@ -960,10 +960,10 @@ public class EgCheckRemoteAgent extends Thread {
 		 highSecurity = false;
 	  sslFlag		 	= properties.getProperty("isSSL") ;
 	  enableSSL();
-	  String proxyFlag = properties.getProperty("IsProxySet");
+	  String proxyFlag = properties.getProperty("ProxySet");
 	  if(proxyFlag != null && proxyFlag.equalsIgnoreCase("true")) {
-		 proxyHost	= properties.getProperty("ProxyHost");
-		 proxyPort	= properties.getProperty("ProxyPort");
+		 proxyHost	= properties.getProperty("proxyHost");
+		 proxyPort	= properties.getProperty("proxyPort");
 		 if(proxyHost != null && proxyPort != null &&
 		   !proxyHost.equalsIgnoreCase("none") &&
 		   !proxyHost.equalsIgnoreCase("null") &&
@@ -973,8 +973,8 @@ public class EgCheckRemoteAgent extends Thread {
 		   useProxy = true;
 		 }
 		 if(isAuthenticationRequired) {
-			 proxyUserName = properties.getProperty("ProxyUser");
-			 proxyPassword = properties.getProperty("ProxyPassword");
+			 proxyUserName = properties.getProperty("proxyUserName");
+			 proxyPassword = properties.getProperty("proxyPassword");
 			 if(proxyUserName != null && proxyPassword != null) {
 				 isAuthenticateProxy(proxyUserName, proxyPassword);
 			 }

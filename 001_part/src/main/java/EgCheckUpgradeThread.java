@@ -219,11 +219,11 @@ public class EgCheckUpgradeThread {
 
 			enableSSL();
 
-			String isProxySet = (String)properties.getProperty("IsProxySet");
+			String isProxySet = (String)properties.getProperty("ProxySet");
 			if((isProxySet != null) &&(isProxySet.equalsIgnoreCase("true"))){
 
-				proxyHost = properties.getProperty("ProxyHost");
-				proxyPort = properties.getProperty("ProxyPort");
+				proxyHost = properties.getProperty("proxyHost");
+				proxyPort = properties.getProperty("proxyPort");
 
 				if((proxyHost != null && proxyPort != null) && (!proxyHost.equalsIgnoreCase("none") && (!proxyHost.equalsIgnoreCase("null"))) && (!proxyPort.equalsIgnoreCase("null") && (!proxyPort.equalsIgnoreCase("none")))){
 					setProxy(proxyHost,proxyPort);
@@ -231,8 +231,8 @@ public class EgCheckUpgradeThread {
 
 				if(isAuthenticationRequired){
 
-					proxyUserName = properties.getProperty("ProxyUser");
-					proxyPassword = properties.getProperty("ProxyPassword");
+					proxyUserName = properties.getProperty("proxyUserName");
+					proxyPassword = properties.getProperty("proxyPassword");
 
 					if((proxyUserName != null &&(proxyPassword != null))){
 						Authenticator.setDefault(new Authenticator() {

@@ -86,11 +86,11 @@ public class EgUploadVMAgentInfo
 		sslFlag = prop.getProperty ("isSSL");
 		enableSSL ();
 
-		String isProxySet = prop.getProperty ("IsProxySet");
+		String isProxySet = prop.getProperty ("ProxySet");
 		if ((isProxySet != null) && isProxySet.equalsIgnoreCase ("true"))
 		{
-			this.proxyHost = prop.getProperty ("ProxyHost");
-			this.proxyPort = prop.getProperty ("ProxyPort");
+			this.proxyHost = prop.getProperty ("proxyHost");
+			this.proxyPort = prop.getProperty ("proxyPort");
 
 			if ((this.proxyHost != null) && (this.proxyPort != null) && (!this.proxyHost.equalsIgnoreCase ("none")) && (!this.proxyHost.equalsIgnoreCase ("null")) && (!this.proxyPort.equalsIgnoreCase ("null")) && (!this.proxyPort.equalsIgnoreCase ("none")))
 			{
@@ -99,8 +99,8 @@ public class EgUploadVMAgentInfo
 
 			if (isAuthenticationRequired)
 			{
-				this.proxyUserName = prop.getProperty ("ProxyUser");
-				this.proxyPassword = prop.getProperty ("ProxyPassword");
+				this.proxyUserName = prop.getProperty ("proxyUserName");
+				this.proxyPassword = prop.getProperty ("proxyPassword");
 
 				if ((this.proxyUserName != null) && (this.proxyPassword != null))
 				{

@@ -96,6 +96,21 @@ class ManagerDiscoveryTest {
 	}
 
 	@Test
+	void proxyOfTheIniCarriesTheDiscovery() {
+		// the manager is reached only through the proxy, here the test's server itself
+		Properties props = new Properties();
+		props.setProperty("url", "http://127.0.0.2:9/final/servlet");
+		props.setProperty("ProxySet", "true");
+		props.setProperty("proxyHost", "127.0.0.1");
+		props.setProperty("proxyPort", "" + manager.getAddress().getPort());
+		EgCheckRemoteAgent checker = new EgCheckRemoteAgent(home.toString());
+		checker.getManagerDetails(props);
+		EgCheckRemoteAgent.vmNickName = "web2";
+		assertTrue(checker.connectAndGetRemoteAgentIP());
+		assertEquals(60444, EgCheckRemoteAgent.remoteAgentPort);
+	}
+
+	@Test
 	void clusterManagersAreDownloadedAndRead() throws Exception {
 		Files.createDirectories(home.resolve("lib"));
 		Files.writeString(home.resolve("lib/eg_managersetup.ini"), "url=" + url + "\nManagerIP=127.0.0.1\n");
