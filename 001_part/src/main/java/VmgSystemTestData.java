@@ -22,7 +22,7 @@ public class VmgSystemTestData {
 				Thread.sleep(intervalSecs * 1000L);
 				last = readCpuTimes();
 			}
-			if (last == first) {
+			if (samples < 2) {
 				first = new long[first.length];
 			}
 			// columns of the cpu line: user nice system idle iowait irq softirq steal
