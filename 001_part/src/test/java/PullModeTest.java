@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -96,7 +96,8 @@ class PullModeTest {
 		} finally {
 			EgInsideViewPushHelper.commandTimeOut = 20 * 1000;
 		}
-		assertThrows(EOFException.class, () -> send(new ArrayList()));
+		// the worker closes on a refused request: an end of stream or a reset, never an answer
+		assertThrows(IOException.class, () -> send(new ArrayList()));
 		assertNotEquals(0, Files.size(home.resolve("logs/error_log")));
 	}
 }
