@@ -492,12 +492,12 @@ public class CtxXcXAICASessions
 		valStr = valStr.trim();
 		try
 			{
-			// decode accepts the "0x" prefix, so "0x1f" gives 31.0; anything that does not decode,
-			// or is empty, gives -5.0.
-			Integer in = Integer.decode(valStr);
+			// decode accepts the "0x" prefix, so "0x1f" gives 31.0 and a DWORD such as "0xffffffff"
+			// its unsigned value; anything that does not decode, or is empty, gives -5.0.
+			Long in = Long.decode(valStr);
 
 			if (in != null)
-				valDouble = in.intValue();
+				valDouble = in.longValue();
 			}
 		catch (Exception exe)
 			{

@@ -569,6 +569,7 @@ public class EgCheckRemoteAgent extends Thread {
 		  fis = new FileInputStream(strManagerIniLoc) ;
 		  if(fis != null)
 			  prop.load(fis);
+		  fis.close() ;
 	  } catch (Exception ee) {
 		  try {
 			  if (fis != null) fis.close() ;
@@ -753,6 +754,7 @@ public class EgCheckRemoteAgent extends Thread {
 		  }
 	  } catch (Exception ex) {
 		  ex.printStackTrace() ;
+		  return false ;
 	  }
 	  return true ;
   }
@@ -853,7 +855,7 @@ public class EgCheckRemoteAgent extends Thread {
 		  String nat_primaryUrl		= iniFile.getValue(primaryIP, "natUrl");
 
 		  boolean natUsed = false;
-		  if(primaryUrl != null && primaryUrl.indexOf(managerIP) > 0)
+		  if(primaryUrl != null && (managerIP == null || primaryUrl.indexOf(managerIP) > 0))
 			  natUsed = false;
 		  else
 			  natUsed = true;
@@ -909,7 +911,7 @@ public class EgCheckRemoteAgent extends Thread {
 		  secproxyPsw = EgCrypt.decrypt(secproxyPsw);
 
 		  secondaryMgrDetails = new Properties();
-		  secondaryMgrDetails.put("ManagerIP", primaryIP);
+		  secondaryMgrDetails.put("ManagerIP", secondaryIP);
 		  if(nat_secondaryUrl != null && natUsed)
 			  secondaryMgrDetails.put("url", nat_secondaryUrl);
 		  else

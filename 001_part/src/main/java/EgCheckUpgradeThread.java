@@ -103,7 +103,7 @@ public class EgCheckUpgradeThread {
 				}catch(Exception e){}
 			}else{
 				Random random = new Random();
-				StartUpgradeProcessTimeStrValue = "" + random.nextInt(targetCounter);
+				StartUpgradeProcessTimeStrValue = "" + (random.nextInt(targetCounter) + 1);
 			}
 
 			int counterValue = 0;
@@ -125,7 +125,7 @@ public class EgCheckUpgradeThread {
 			if(StartUpgradeProcessTime==counterValue){
 				int upgradereturn=startUpgrade();
 				Random random = new Random();
-				StartUpgradeProcessTimeStrValue = new Integer(random.nextInt(targetCounter)).toString();
+				StartUpgradeProcessTimeStrValue = new Integer(random.nextInt(targetCounter) + 1).toString();
 				properties = null;
 				if(upgradereturn==1){
 					uploaded=true;
@@ -372,7 +372,7 @@ public class EgCheckUpgradeThread {
 			byte temppckID[] = new byte [1];
 
 			while(true){
-				dis.read(temp);
+				dis.readFully(temp);
 				if(new String(temp).equals("$")){
 					break;
 				}
@@ -381,7 +381,7 @@ public class EgCheckUpgradeThread {
 			packageName = sb.toString();
 			sb = new StringBuffer();
 			while(true){
-				dis.read(temppckID);
+				dis.readFully(temppckID);
 				if(new String(temppckID).equals("$")){
 					break;
 				}

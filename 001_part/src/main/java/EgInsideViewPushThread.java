@@ -17,8 +17,8 @@ public class EgInsideViewPushThread extends Thread {
 
 	private String cmd = "";
 	private String installHome = "";
-	private ArrayList outList = null;
-    private boolean _isDone = false;
+	private volatile ArrayList outList = null;
+    private volatile boolean _isDone = false;
     private boolean _isThreadStarted = false;
     public long 	startTime = System.currentTimeMillis();
 
@@ -59,7 +59,7 @@ public class EgInsideViewPushThread extends Thread {
 				outList = EgUtilities.createInstance().getExecOutputLines( cmd );
 			}
 		} catch ( Exception e ) {
-			
+			e.printStackTrace();
 		}
 		
 		_isDone = true;
@@ -106,7 +106,9 @@ public class EgInsideViewPushThread extends Thread {
 				
 			}
 
-		} catch ( Exception e ) {}
+		} catch ( Exception e ) {
+			e.printStackTrace();
+		}
 		
 		return outList;
 	}
@@ -224,7 +226,7 @@ public class EgInsideViewPushThread extends Thread {
 				internetIPAdd = "-";
 			}
 			
-			if ( ispAvgLat > interAvgLat ) {
+			if ( interAvgLat != -5 && ispAvgLat > interAvgLat ) {
 				ispAvgLat = interAvgLat;
 			}
 			
@@ -269,6 +271,7 @@ public class EgInsideViewPushThread extends Thread {
 			return outputData;
 			
 		} catch ( Exception e ) {
+			e.printStackTrace();
 			return outputData;
 		}
 		
@@ -464,6 +467,9 @@ public class EgInsideViewPushThread extends Thread {
 	          }
 	          cnt++;
 	        }
+	      }
+	      if (ifName.length() == 0) {
+	        return connectionStatus;
 	      }
 	      if (siq <= -80.0D)
 	        strength = "Poor";

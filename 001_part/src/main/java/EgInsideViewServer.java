@@ -119,8 +119,11 @@ public class EgInsideViewServer {
 			// stack trace and startup continues.
 			FileOutputStream InstallDirPropsStream = new FileOutputStream(InstallDirPropsFile);
 			String InstallDirPropsTitle = (new StringBuilder()).append("eGVmAgent Settings").toString();
-			InstallDirProps.store(InstallDirPropsStream, InstallDirPropsTitle);
-			InstallDirPropsStream.close();
+			try {
+				InstallDirProps.store(InstallDirPropsStream, InstallDirPropsTitle);
+			} finally {
+				InstallDirPropsStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -445,7 +448,7 @@ public class EgInsideViewServer {
 					continue;
 				}
 				tempLine = tempLine.trim().toLowerCase();
-				if ( tempLine.indexOf("/usr/bin/gnome-shell") >= 0 || tempLine.indexOf("gnone-") >= 0 ) {
+				if ( tempLine.indexOf("/usr/bin/gnome-shell") >= 0 || tempLine.indexOf("gnome-") >= 0 ) {
 					isDesktopExperienceEnabled = true;
 					desktopExperienceCheck = true;
 				} else if ( tempLine.indexOf("/opt/citrix/vda/sbin/ctxvda") >= 0 || tempLine.indexOf("/citrix/vda/sbin/ctxvda") >= 0 ) {

@@ -124,6 +124,7 @@ public class EgVmAgentPackageInstaller {
      			 "","","==============================================================================");
     	
     	if (dummy()) {
+    		updateThreadStatus();
     		return false;
     	}
     	writeToVmAgentAutoUpgradeLog("", "", "************* Installation Process started  ***************");
@@ -132,6 +133,7 @@ public class EgVmAgentPackageInstaller {
     				"ERROR","EgVmAgentPackageInstaller:installThePackage()","Could not stop the Vm agent. Can't upgrade Vm agent");
     		logToErrorFile(
     				"ERROR","EgVmAgentPackageInstaller" ,"Could not stop the Vm agent. Can't upgrade Vm agent");
+    		updateThreadStatus();
     		return false;
     	}
     	
@@ -272,6 +274,11 @@ public class EgVmAgentPackageInstaller {
     		writeToVmAgentAutoUpgradeLog(
     				"","" , "Package is not corrupt    " + io.toString());
     		corrupted = true;
+    	} finally {
+    		try {
+    			if (zis != null) zis.close();
+    			if (fis != null) fis.close();
+    		} catch (Exception exin) {}
     	}
         return corrupted;
     }
@@ -389,6 +396,7 @@ public class EgVmAgentPackageInstaller {
                 	preProcessing(entityName);
                 }
                
+    			BufferedOutputStream bos = null;
     			try {
     			 createDirIfNeeded(fileNameWithPath);
     			 
@@ -396,7 +404,6 @@ public class EgVmAgentPackageInstaller {
 	    			 if (!fileToWrite.exists()) {
 	    				 fileToWrite.createNewFile();
 	    			 }
-    				BufferedOutputStream bos = null;
 
     				
     				bos = new BufferedOutputStream(
@@ -416,14 +423,20 @@ public class EgVmAgentPackageInstaller {
     				
     			} catch (FileNotFoundException fnfe) {
     				deletePackage = false;
+    				isUpgradeSuccessful = false;
     				writeToVmAgentAutoUpgradeLog(
     						"ERROR","EgVmAgentPackageInstaller:extractAllFiles()",
     						fnfe.toString());
     			} catch (IOException fnfe) {
     				deletePackage = false;
+    				isUpgradeSuccessful = false;
     				writeToVmAgentAutoUpgradeLog(
     						"ERROR","EgVmAgentPackageInstaller:extractAllFiles()",
     						fnfe.toString());
+    			} finally {
+    				try {
+    					if (bos != null) bos.close();
+    				} catch (Exception exin) {}
     			}
     				
                 if (useHelper) {
@@ -460,13 +473,20 @@ public class EgVmAgentPackageInstaller {
 
     			       
     	} catch (FileNotFoundException fnfe) {
+    		isUpgradeSuccessful = false;
     		writeToVmAgentAutoUpgradeLog(
     				"ERROR","EgVmAgentPackageInstaller:extractAllFiles()",
     				fnfe.toString());
     	} catch (IOException e) {
+    		isUpgradeSuccessful = false;
     		writeToVmAgentAutoUpgradeLog(
     				"ERROR","EgVmAgentPackageInstaller:extractAllFiles()",
     				e.toString());
+    	} finally {
+    		try {
+    			if (zis != null) zis.close();
+    			if (fis != null) fis.close();
+    		} catch (Exception exin) {}
     	}
     	
     	return isUpgradeSuccessful;
@@ -667,6 +687,8 @@ public class EgVmAgentPackageInstaller {
     private boolean updateEgAgentJar() {
 		File egvmagentTmpJar = null, egvmagentOldJar = null, egvmagentJar = null;
 		JarInputStream oldJarIn         = null;
+		JarInputStream jarIn         = null;
+		JarOutputStream tmpJarOutputStream = null;
         JarEntry entry = null;
 
 		try {
@@ -694,7 +716,6 @@ public class EgVmAgentPackageInstaller {
 			
 //			collect the entry names of the new egvmagent.jar
 
-			JarInputStream jarIn         = null;
             jarIn = new JarInputStream(new FileInputStream(
                                     eGVmInstallDir+ "lib" + fileSeparator +"egvmagent.jar"));
             java.util.zip.ZipEntry jarEntry = null;
@@ -717,7 +738,7 @@ public class EgVmAgentPackageInstaller {
 									eGVmInstallDir + "lib" + fileSeparator + "egvmagent_old.jar"));
 			// JarInputStream hands the manifest over apart from the entries, so the old one is written
 			// here, as the helper classes do; without it the agent jar no longer starts
-			JarOutputStream tmpJarOutputStream = (oldJarIn.getManifest() == null)
+			tmpJarOutputStream = (oldJarIn.getManifest() == null)
 					? new JarOutputStream(new FileOutputStream(egvmagentTmpJar))
 					: new JarOutputStream(new FileOutputStream(egvmagentTmpJar), oldJarIn.getManifest());
 
@@ -838,6 +859,10 @@ public class EgVmAgentPackageInstaller {
 				"ERROR","eGVmAgent:updateEgAgentJar()",
 				e.toString());
 			return false;
+		} finally {
+			try { if (jarIn != null) jarIn.close(); } catch (Exception exin) {}
+			try { if (oldJarIn != null) oldJarIn.close(); } catch (Exception exin) {}
+			try { if (tmpJarOutputStream != null) tmpJarOutputStream.close(); } catch (Exception exin) {}
 		}
 		return true;
     }//updateEgAgentJar
@@ -908,7 +933,10 @@ public class EgVmAgentPackageInstaller {
 	        
 	        // Stop the Vm agent
 	        Process proc = runtime.exec("/opt/egvmagent/bin/stop_vmagent");
-	        proc.waitFor();
+	        if (proc.waitFor() != 0) {
+	        	isUpgradeSuccessful = false;
+	        	return false;
+	        }
 	        try {
 				Thread.sleep(30000);
 			} catch (InterruptedException e) {

@@ -154,7 +154,7 @@ public class NetworkTraffic
                     isCheck = ( ( isCheck ) ? false : false );        // +++ reset the errors flag
                     if( ( line.indexOf( "Local Loopback" ) >= 0 ) || 
                             ( line.indexOf( "LOOPBACK" ) > 0 ) || 
-                            ( line.indexOf( "lo" ) >= 0 ) )
+                            line.startsWith( "lo:" ) || line.startsWith( "lo " ) )
                     {
                         isCheck = false;
                         continue;
@@ -368,9 +368,10 @@ public class NetworkTraffic
                     
                 line = line.trim();
 
-                // Any line containing "lo" resets isCheck and is skipped. This also applies to
-                // lines that are not headers.
-                if ( ( line.indexOf( "LOOPBACK" ) >= 0 ) || ( line.indexOf( "lo" ) >= 0 ) )
+                // The loopback's header, and the header of an interface that is not up, reset
+                // isCheck and are skipped, so their counters are not taken for the interface before.
+                if ( ( line.indexOf( "LOOPBACK" ) >= 0 ) || ( line.indexOf( ": lo:" ) >= 0 ) ||
+                        ( ( line.indexOf( " mtu " ) >= 0 ) && ( line.indexOf( "LOWER_UP" ) < 0 ) ) )
                 {
                     isCheck = ( ( isCheck ) ? false : false );        // +++ reset the errors flag
                     continue;

@@ -117,6 +117,7 @@ public class SetManagerDetails {
 			readting = new FileInputStream(mgrfile);
 			if (readting != null)
 				p.load(readting);
+			readting.close();
 		} catch (Exception ex) {
 			try {
 				if (readting != null)
@@ -304,15 +305,14 @@ public class SetManagerDetails {
 					if (isValidURL(u)) {
 
 						System.out.println("Connected to " + u);
+						updateManagerDetails("false", "null", "null", strMgrIp,
+								strMgrPort, ssl, security, proxy, proxyip,
+								proxyport, proxyuser, proxypwd, protocol);
 						System.out
 								.println("The VM Agent has been successfully configured.");
 						System.out.println("Stopping and starting the VM Agent now ");
 						System.out.println("*****************************************");
 
-
-						updateManagerDetails("false", "null", "null", strMgrIp,
-								strMgrPort, ssl, security, proxy, proxyip,
-								proxyport, proxyuser, proxypwd, protocol);
 					} else {
 						System.out
 								.println("**********************************************************");
@@ -382,6 +382,18 @@ public class SetManagerDetails {
 					proxyport = args[8];
 					proxyuser = args[9];
 					proxypwd = args[10];
+					if (proxy.equalsIgnoreCase("Yes") || proxy.equalsIgnoreCase("Y")
+							|| proxy.equalsIgnoreCase("true")) {
+						proxy = "true";
+						useProxy = true;
+						// Supplies the proxy credentials when the proxy asks for them
+						Authenticator.setDefault(new Authenticator() {
+							@Override
+							protected PasswordAuthentication getPasswordAuthentication() {
+								return new PasswordAuthentication(proxyuser, proxypwd.toCharArray());
+							}
+						});
+					}
 
 					// checks whther the url is valid or not
 					System.out.println("Trying to connect to the eG Manager...");
@@ -487,14 +499,13 @@ public class SetManagerDetails {
 			url = protocol + strMgrIp + ":" + strMgrPort + "/final/servlet";
 			p.setProperty("url", url);
 		}
+		FileOutputStream out = null;
+		File f = new File(mgrfile);
+		out = new FileOutputStream(f);
 		try {
-			FileOutputStream out = null;
-			File f = new File(mgrfile);
-			out = new FileOutputStream(f);
 			p.store(out, "");
+		} finally {
 			out.close();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -552,7 +563,8 @@ public class SetManagerDetails {
 
 	public String checkforValidInput() throws IOException {
 		while (true) {
-			b = new BufferedReader(new InputStreamReader(System.in));
+			if (b == null)
+				b = new BufferedReader(new InputStreamReader(System.in));
 			System.out.println("Invalid input. Please enter only (Yes/No)");
 			proxyAuth = b.readLine();
 			if (proxyAuth.equalsIgnoreCase("Yes")

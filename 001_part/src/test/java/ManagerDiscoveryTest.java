@@ -138,6 +138,10 @@ class ManagerDiscoveryTest {
 		Files.writeString(Path.of(managersFile), "[SECONDARY]\n127.0.0.2\n");
 		checker.CheckAndGetClusterManagerDetails();
 		assertEquals(url, details(checker, "primaryMgrDetails").getProperty("url"));
+
+		// an eg_managersetup.ini without a manager gives no download
+		Files.writeString(home.resolve("lib/eg_managersetup.ini"), "");
+		assertFalse(checker.downladFileFromMgr("/manager/config/eg_managers.ini", managersFile, new ArrayList(java.util.List.of("192.0.2.7"))));
 	}
 
 	static Properties details(EgCheckRemoteAgent checker, String name) throws Exception {

@@ -46,6 +46,7 @@ class PackageInstallTest {
 		Map old = new LinkedHashMap();
 		old.put("A.txt", "old a".getBytes());
 		old.put("B.txt", "old b".getBytes());
+		old.put("T_ex.class", "old ex".getBytes());
 		Files.write(home.resolve("lib/egvmagent.jar"), jar(old));
 	}
 
@@ -92,6 +93,7 @@ class PackageInstallTest {
 		Map newJar = new LinkedHashMap();
 		newJar.put("B.txt", "new b".getBytes());
 		newJar.put("C.txt", "new c".getBytes());
+		newJar.put("T_ex.class", "new ex".getBytes());
 		Map files = new LinkedHashMap();
 		files.put("lib/egvmagent.jar", jar(newJar));
 		files.put("../outside.txt", "escape".getBytes());
@@ -119,6 +121,7 @@ class PackageInstallTest {
 		assertEquals("old a", entry(merged, "A.txt"));
 		assertEquals("new b", entry(merged, "B.txt"));
 		assertEquals("new c", entry(merged, "C.txt"));
+		assertEquals("old ex", entry(merged, "T_ex.class"));
 		assertEquals("EgInsideViewServer", merged.getManifest().getMainAttributes().getValue("Main-Class"));
 		merged.close();
 		assertFalse(Files.exists(tmp.resolve("outside.txt")));
@@ -145,9 +148,29 @@ class PackageInstallTest {
 		Path zip = pack("egvm_plain_300", newJarPackage(), true);
 		byte[] before = Files.readAllBytes(home.resolve("lib/egvmagent.jar"));
 
-		assertFalse(new EgVmAgentPackageInstaller(zip.toString(), home.toString(), "300").installThePackage());
+		EgVmAgentPackageInstaller.main(new String[] { "-absolutePathOfPackage", zip.toString(), "-eGVminstallDir", home.toString(), "x", "300" });
+		assertTrue(Files.readString(home.resolve("logs/VmAutoUpgradelog.log")).contains("Installation failed"));
 		assertEquals(new String(before), new String(Files.readAllBytes(home.resolve("lib/egvmagent.jar"))));
 		assertNull(ini().getProperty("LastUpgradedID"));
+		assertEquals("false", ini().getProperty("UpgradeThreadStarted"));
 		assertTrue(Files.exists(zip));
+	}
+
+	@Test
+	void fileThatCannotBeWrittenFailsTheUpgrade() throws Exception {
+		// the package replaces a program of the agent while it runs, which Linux refuses
+		Path program = home.resolve("bin/probe");
+		Files.createDirectories(program.getParent());
+		Files.copy(Path.of("/bin/sleep"), program);
+		program.toFile().setExecutable(true);
+		Process running = new ProcessBuilder(program.toString(), "120").start();
+		Map files = new LinkedHashMap();
+		files.put("bin/probe", "new probe".getBytes());
+		try {
+			assertFalse(new EgVmAgentPackageInstaller(pack("egvm_plain_400", files, false).toString(), home.toString(), "400").installThePackage());
+		} finally {
+			running.destroy();
+		}
+		assertNull(ini().getProperty("LastUpgradedID"));
 	}
 }

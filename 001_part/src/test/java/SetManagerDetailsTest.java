@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -128,6 +129,16 @@ class SetManagerDetailsTest {
 		assertTrue(printed.contains("Connected to https://127.0.0.1:" + port), printed);
 		assertEquals("https://127.0.0.1:" + port + "/final/servlet", ini().getProperty("url"));
 		assertEquals("false", ini().getProperty("HighSecurity"));
+
+		// a manager reached only through the proxy of the arguments, here a port that takes the connection
+		ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		ServerSocket closed = new ServerSocket(0);
+		port = "" + closed.getLocalPort();
+		closed.close();
+		printed = run("", "web2", "false", "127.0.0.1", port, "false", "false", "Yes", "127.0.0.1", "" + proxy.getLocalPort(), "null", "null");
+		proxy.close();
+		assertTrue(printed.contains("Connected to http://127.0.0.1:" + port), printed);
+		assertEquals("true", ini().getProperty("ProxySet"));
 	}
 
 	@Test

@@ -71,7 +71,7 @@ class UpgradeCheckTest {
 		assertEquals("true", props.getProperty("VMAgentInfoUploaded"));
 		assertEquals("101", props.getProperty("LastUpgradedID"));
 		int next = Integer.parseInt(props.getProperty("StartUpgradeProcessAt"));
-		assertTrue(next >= 0 && next < 288, "" + next);
+		assertTrue(next >= 1 && next <= 288, "" + next);
 		// RC02: nothing downloaded, nothing installed
 		assertEquals(List.of("lib", "logs"), Files.list(home).map(p -> p.getFileName().toString()).sorted().toList());
 	}
@@ -86,5 +86,12 @@ class UpgradeCheckTest {
 		assertEquals(List.of(), infoUploads);
 
 		assertEquals("0", check("StartUpgradeProcessAt=5\nUpgradeCounter=288\n" + uploaded).getProperty("UpgradeCounter"));
+
+		// the slot drawn is one the counter reaches when it is compared, 1 to 288; each of the
+		// 288 is drawn alike, so 0 would come up in these 3000 draws all but surely
+		for (int i = 0; i < 3000; i++) {
+			int slot = Integer.parseInt(check("UpgradeCounter=5\n" + uploaded).getProperty("StartUpgradeProcessAt"));
+			assertTrue(slot >= 1 && slot <= 288, "" + slot);
+		}
 	}
 }

@@ -157,12 +157,14 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 	/**
 	 * Builds egvmagent_tmp.jar from two passes. The first pass takes entries from the old jar, but
 	 * only those the new jar lacks, plus every entry ending in _ex.class. The second pass copies
-	 * every entry of the new jar. The temp file then replaces egvmagent.jar and the .old backup is
-	 * deleted. Example: the old jar holds A.class and B_ex.class and the new one holds A.class and
-	 * C.class. The result holds B_ex.class from the old jar, then A.class and C.class from the new
-	 * one.
+	 * every entry of the new jar that the first pass did not take. The temp file then replaces
+	 * egvmagent.jar and the .old backup is deleted. Example: the old jar holds A.class and
+	 * B_ex.class and the new one holds A.class, B_ex.class and C.class. The result holds B_ex.class
+	 * from the old jar, then A.class and C.class from the new one.
 	 */
 	private void updateEgAgentJar() {
+		JarInputStream impl = null, implOld = null, implCurrent = null;
+		JarOutputStream out = null;
 	    try{
 
 		    //create a new temp agent jar which will be renamed to egvmagent.jar at the end
@@ -192,7 +194,7 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 	    	} finally {
 	    		try {  if ( tmpJarInputFile != null )  { tmpJarInputFile.close(); tmpJarInputFile = null; }  } catch ( Exception e ) {}
 	    	}
-		    JarInputStream impl = new JarInputStream(new FileInputStream(egInstallDir + "lib"+fileSeparator+"egvmagent.jar" ));
+		    impl = new JarInputStream(new FileInputStream(egInstallDir + "lib"+fileSeparator+"egvmagent.jar" ));
 		    // Holds only the entry names of the new jar; it is used to decide which old entries to
 		    // skip.
 		    Hashtable currentFileList = new Hashtable();
@@ -205,8 +207,9 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 			impl.close();
 			impl = null;
 
-			JarInputStream implOld = new JarInputStream(new FileInputStream(egInstallDir + "lib"+fileSeparator+"egvmagent.jar.old" ));
-			JarOutputStream out = null;
+			implOld = new JarInputStream(new FileInputStream(egInstallDir + "lib"+fileSeparator+"egvmagent.jar.old" ));
+			// the entries taken from the old jar, which the second pass must not add again
+			Hashtable takenFromOld = new Hashtable();
 			if ( tManifestOld  != null ) {
 				out = new JarOutputStream( new FileOutputStream(egInstallDir + "lib"+fileSeparator+"egvmagent_tmp.jar"), tManifestOld);
 			} else {
@@ -223,6 +226,7 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 				// so a second copy would duplicate the entry.
 				if (( tManifestOld != null ) && newJarEntry.getName().equals("META-INF/MANIFEST.MF")) continue;
 				out.putNextEntry(newJarEntry);
+				takenFromOld.put(strFileName, strFileName);
 				byte[] temp = new byte[1024];
 				int len =0;
 				while ((len=implOld.read(temp, 0, temp.length))!=-1){
@@ -234,7 +238,7 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 		     implOld.close();
 		     implOld = null;
 
-		     JarInputStream implCurrent = new JarInputStream (new FileInputStream (egInstallDir + "lib"+fileSeparator+"egvmagent.jar" ));
+		     implCurrent = new JarInputStream (new FileInputStream (egInstallDir + "lib"+fileSeparator+"egvmagent.jar" ));
 
 		     while ((tJarEntry = implCurrent.getNextJarEntry()) != null) {
 				String strFileName = tJarEntry.getName();
@@ -242,6 +246,8 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 				// The new jar's own manifest is dropped whenever an old manifest exists, so the
 				// old manifest wins.
 				if (( tManifestOld != null ) && newJarEntry.getName().equals("META-INF/MANIFEST.MF")) continue;
+				// an _ex class the old jar had is kept from there
+				if (takenFromOld.get(strFileName) != null) continue;
 				out.putNextEntry(newJarEntry);
 				byte[] temp = new byte[1024];
 				int len =0;
@@ -282,6 +288,11 @@ public class egvm_lin_724_1I implements UpgradeHelper {
     	} catch (IOException ioe) {
     		ioe.printStackTrace();
             this.writeToAgentAutoUpgradeLog("ERROR","egvm_lin_724_1I:While adding the IC Tests to AgentJar...",ioe.toString());
+    	} finally {
+    		try { if (impl != null) impl.close(); } catch (Exception e) {}
+    		try { if (implOld != null) implOld.close(); } catch (Exception e) {}
+    		try { if (implCurrent != null) implCurrent.close(); } catch (Exception e) {}
+    		try { if (out != null) out.close(); } catch (Exception e) {}
     	}
 	} // updateEgAgentJar()
 
