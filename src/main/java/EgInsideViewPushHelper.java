@@ -54,7 +54,6 @@ public class EgInsideViewPushHelper extends Thread {
 	private void setAndGetExecutionFiles() {
 		if (firstTime) {
 			synchronized (sync) {
-				long time1 = System.currentTimeMillis();
 				// Checked again under the lock so only the first thread builds the schedule; the
 				// others see firstTime false and reuse the shared table.
 				if (firstTime) {
@@ -116,8 +115,6 @@ public class EgInsideViewPushHelper extends Thread {
 				if (debug){
 					System.out.println("******************************* [EgInsideViewPushHelper] waking up at " + new Date());
 				}
-				long starttime = System.currentTimeMillis();
-				long timeTakentoReturnLastCmd = System.currentTimeMillis();//setting the start time for first execution
 				ArrayList threads = new ArrayList();
 				if (sorted_commands != null) {
 					Iterator iter = sorted_commands.keySet().iterator();
@@ -159,46 +156,43 @@ public class EgInsideViewPushHelper extends Thread {
 								ht_FailedCommands.remove(cmdFile);
 							}
 						}
-						System.currentTimeMillis();
-						System.currentTimeMillis();
 						// wait until a command thread slot becomes free
 						while (threads.size() >= maxCmdThreads) {
 							for (int i = 0; i < threads.size(); i++) {
 								EgInsideViewPushThread egst = (EgInsideViewPushThread) threads.get(i);
 								if (egst.isDone()) {
-									String cmd123 = egst.getCommand();
-									ArrayList opParsedOutput123 = egst.getOutput();
+									String cmd = egst.getCommand();
+									ArrayList opParsedOutput = egst.getOutput();
 									long timeOfFailure = System.currentTimeMillis();
 									// An output is accepted only with at least two entries and a
 									// non-empty first entry; a short but non-empty output is
 									// neither stored nor marked failed.
-									if (cmd123 != null && opParsedOutput123 != null && opParsedOutput123.size() >= 2) {
-										ArrayList opArray123 = (ArrayList) opParsedOutput123.get(0);
-										if (opArray123 != null && opArray123.size() != 0) {
-											ht_cmdOutputs.put(cmd123, opParsedOutput123);
+									if (cmd != null && opParsedOutput != null && opParsedOutput.size() >= 2) {
+										ArrayList opArray = (ArrayList) opParsedOutput.get(0);
+										if (opArray != null && opArray.size() != 0) {
+											ht_cmdOutputs.put(cmd, opParsedOutput);
 										}else{
-											ht_FailedCommands.put(cmd123, new Long(timeOfFailure));
+											ht_FailedCommands.put(cmd, new Long(timeOfFailure));
 										}
-									} else if (opParsedOutput123 ==null || opParsedOutput123.size() ==0){
-										ht_FailedCommands.put(cmd123, new Long(timeOfFailure));
+									} else if (opParsedOutput ==null || opParsedOutput.size() ==0){
+										ht_FailedCommands.put(cmd, new Long(timeOfFailure));
 									}
 									threads.remove(i);
 									i--;
 								} else {
-									long currTime123 = System.currentTimeMillis();
-									long diff = currTime123 - egst.startTime;
+									long now = System.currentTimeMillis();
+									long diff = now - egst.startTime;
 									// A thread running longer than commandTimeOut (20 s) is
 									// interrupted and dropped, and an empty list is sent for its
 									// command so the agent still receives a key for it.
 									if (diff >  commandTimeOut){
-										String cmd123 = egst.getCommand();
+										String cmd = egst.getCommand();
 										try {
 											egst.interrupt();
-											egst = null;
 										} catch (Exception e) {
 										}
-										if (cmd123 != null) {
-											ht_cmdOutputs.put(cmd123, new ArrayList());
+										if (cmd != null) {
+											ht_cmdOutputs.put(cmd, new ArrayList());
 										}
 										threads.remove(i);
 										i--;
@@ -209,8 +203,7 @@ public class EgInsideViewPushHelper extends Thread {
 							}
 
 							try {
-								Thread t1 = Thread.currentThread();
-								t1.sleep(20);
+								Thread.sleep(20);
 							} catch (Exception e) {
 							}
 
@@ -220,13 +213,11 @@ public class EgInsideViewPushHelper extends Thread {
 					}
 				}
 
-				System.currentTimeMillis();
 				if (threads != null && threads.size() > 0) {
 					// Waits for every started command to finish or time out before pushing, so one
 					// push carries all outputs of this pass; each thread leaves the list within
 					// commandTimeOut.
 					while (true) {
-						System.currentTimeMillis();
 						for (int i = 0; i < threads.size(); i++) {
 							EgInsideViewPushThread est = (EgInsideViewPushThread) threads.get(i);
 							if (est.isDone()) {
@@ -246,8 +237,8 @@ public class EgInsideViewPushHelper extends Thread {
 								threads.remove(i);
 								i--;
 							} else {
-								long currTime123 = System.currentTimeMillis();
-								long diff = currTime123 - est.startTime;
+								long now = System.currentTimeMillis();
+								long diff = now - est.startTime;
 								if (diff > commandTimeOut) {
 									String cmd = est.getCommand();
 									// Timed-out w32tm commands are reported under one fixed key,
@@ -257,7 +248,6 @@ public class EgInsideViewPushHelper extends Thread {
 									}
 									try {
 										est.interrupt();
-										est = null;
 									} catch (Exception e) {
 									}
 									threads.remove(i);
@@ -274,11 +264,9 @@ public class EgInsideViewPushHelper extends Thread {
 						}
 					}
 				}
-				long tt = System.currentTimeMillis() - starttime;
 			}
 			//sending data to remote agent
 			pushDataToRemoteAgent(ht_cmdOutputs);
-			ht_cmdOutputs = null;
 			if (debug){
 				System.out.println("=============================================================================================");
 			}
@@ -341,7 +329,6 @@ public class EgInsideViewPushHelper extends Thread {
 
 
 	private boolean connectToRemoteAgent(String ip, int port) {
-		int count = 0;
 		boolean isConnected = false;
 		try {
 			// A timeout below one second is raised to one second before it is used as the read
@@ -426,12 +413,10 @@ public class EgInsideViewPushHelper extends Thread {
 				if (debug){
 					System.out.println(new Date() + " [EgInsideViewPushHelper] dataFromServer =" + dataFromServer);
 				}
-				String fromRemoteAgent ="";
 				// Any string counts as confirmation; its content is not checked.
 				if (dataFromServer == null || !(dataFromServer instanceof String)) {
 					return false;
 				}
-				fromRemoteAgent = (String) dataFromServer;
 				return true;
 			} catch (Exception e) {
 			}
@@ -444,10 +429,9 @@ public class EgInsideViewPushHelper extends Thread {
 
 	private static void suspendForPeriod(long period) {
 		try {
-			Thread t1 = Thread.currentThread();
 			// An interrupt is logged and the sleep ends early; the caller does not notice the
 			// shorter wait.
-			t1.sleep(period);
+			Thread.sleep(period);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -456,23 +440,19 @@ public class EgInsideViewPushHelper extends Thread {
 
 	public long getNextRunTime(long pastPeriod) {
 	    Random rndm = new Random();
-		long lowNextRunTime = 0;
-		lowNextRunTime = (long) (getRandom(0.7, 0.99, rndm) * pastPeriod);
+		long nextRunTime = (long) (getRandom(0.7, 0.99, rndm) * pastPeriod);
 		// The delay is 70% to 99% of pastPeriod from now; with the 4-minute period used by run() a
 		// command runs again after about 168 to 238 seconds, so commands drift apart instead of
 		// firing together.
-		lowNextRunTime += System.currentTimeMillis();
-		return lowNextRunTime;
+		nextRunTime += System.currentTimeMillis();
+		return nextRunTime;
 	}
 
 	public double getRandom(double lowerLimit, double upperLimit, Random r) {
-		double retVal = -5.0;
-		retVal = (upperLimit - lowerLimit) * r.nextDouble() + lowerLimit;
-		return retVal;
+		return (upperLimit - lowerLimit) * r.nextDouble() + lowerLimit;
 	}
 
 	public Map sortTable(Hashtable originalHashtable) {
-		long time1 = System.currentTimeMillis();
 		Map sorted_Map = new LinkedHashMap();
 		ArrayList arrayList = new ArrayList(originalHashtable.entrySet());
 		Collections.sort(arrayList, new Comparator() {
@@ -482,7 +462,7 @@ public class EgInsideViewPushHelper extends Thread {
 				return ((Long) e1.getValue()).compareTo((Long) e2.getValue());
 			}
 		});
-		long lowNextRunTime = -1;;
+		long lowNextRunTime = -1;
 
 		for (Iterator i1 = arrayList.iterator(); i1.hasNext();) {
 			Map.Entry e = (Map.Entry) i1.next();
@@ -499,7 +479,6 @@ public class EgInsideViewPushHelper extends Thread {
 		// same name only holds the minimum while scanning, which is the first entry because the
 		// list is already sorted.
 		this.lowNextRunTime = lowNextRunTime;
-		time1 = System.currentTimeMillis();
 
 		return sorted_Map;
 	}
