@@ -71,8 +71,8 @@ public class EgInsideViewPushThread extends Thread {
 		
 		try {
 			
-			int s = 2;
-			int i = 3;
+			int samples = 2;
+			int interval = 3;
 
 			StringTokenizer st = new StringTokenizer( cmd );
 			
@@ -82,15 +82,15 @@ public class EgInsideViewPushThread extends Thread {
 				
 				try {
 				
-					s = Integer.parseInt(st.nextToken());
+					samples = Integer.parseInt(st.nextToken());
 					
-					i = Integer.parseInt(st.nextToken());
+					interval = Integer.parseInt(st.nextToken());
 					
 				} catch ( Exception e ) {}
 				
 			}
 	
-			ArrayList outData = new VmgSystemTestData().getMeasuresData( s,i );
+			ArrayList outData = new VmgSystemTestData().getMeasuresData( samples,interval );
 			
 			if ( outData != null && outData.size() > 0 ) {
 				
@@ -384,11 +384,8 @@ public class EgInsideViewPushThread extends Thread {
 	}
 	
 	public double getRandom( double minValue, double maxValue ) {
-		  double outRandNoer = -5;
-		  
 		  Random rand = new Random();
-		  outRandNoer = minValue + ( (maxValue - minValue) * rand.nextDouble());
-		  return outRandNoer;
+		  return minValue + ( (maxValue - minValue) * rand.nextDouble());
 		}
 
 	private String GetSignalStreangth() {
@@ -450,9 +447,9 @@ public class EgInsideViewPushThread extends Thread {
 	
 	        StringTokenizer st = new StringTokenizer(next, " ");
 	        while (st.hasMoreTokens()) {
-	          String b = st.nextToken();
+	          String token = st.nextToken();
 	          if (cnt == 1) {
-	            ifName = b;
+	            ifName = token;
 	            if (ifName.indexOf(":") > -1) {
 	              ifName = ifName.substring(0, ifName.indexOf(":"));
 	            }
@@ -460,9 +457,8 @@ public class EgInsideViewPushThread extends Thread {
 	
 	          // the fourth column holds the signal level
 	          if (cnt == 4) {
-	            String siqSt = b;
-	            if ((siqSt != null) && (siqSt.trim().length() > 0)) {
-	              siq = Double.parseDouble(siqSt);
+	            if ((token != null) && (token.trim().length() > 0)) {
+	              siq = Double.parseDouble(token);
 	            }
 	          }
 	          cnt++;
@@ -557,8 +553,8 @@ public class EgInsideViewPushThread extends Thread {
 	    return connectionStatus;
 	  }
 	
-	  public ArrayList myTokenizer(String name, String value) {
-	    if ((name == null) || (name.length() == 0)) {
+	  public ArrayList myTokenizer(String input, String delimiter) {
+	    if ((input == null) || (input.length() == 0)) {
 	      return new ArrayList();
 	    }
 	
@@ -569,14 +565,14 @@ public class EgInsideViewPushThread extends Thread {
 	
 	    try
 	    {
-	      index = name.indexOf(value);
+	      index = input.indexOf(delimiter);
 	      while (index >= 0) {
-	        aList.add(name.substring(last, index).trim());
-	        last = index + value.length();
-	        index = name.indexOf(value, last);
+	        aList.add(input.substring(last, index).trim());
+	        last = index + delimiter.length();
+	        index = input.indexOf(delimiter, last);
 	      }
-	      aList.add(name.substring(last).trim());
-	    } catch (Exception localException) {
+	      aList.add(input.substring(last).trim());
+	    } catch (Exception e) {
 	    }
 	    return aList;
 	  }
@@ -622,11 +618,11 @@ public class EgInsideViewPushThread extends Thread {
 	                  SubnetUtils subNet = new SubnetUtils(hostAdd + "/" + netMsg);
 	                  subNet.setInclusiveHostCount(true);
 	                  SubnetUtils.SubnetInfo subInfo = subNet.getInfo();
-	                  String[] arrayOfString1;
-	                  if ((arrayOfString1 = subInfo.getAllAddresses()) != null) {
-	                    if (arrayOfString1.length > 0) {
-	                      String strAddsFirst = arrayOfString1[0];
-	                      String strAddsLast = arrayOfString1[(arrayOfString1.length - 1)];
+	                  String[] allAddresses;
+	                  if ((allAddresses = subInfo.getAllAddresses()) != null) {
+	                    if (allAddresses.length > 0) {
+	                      String strAddsFirst = allAddresses[0];
+	                      String strAddsLast = allAddresses[(allAddresses.length - 1)];
 	
 	                      String cmd = EgInstallInfo.getInstallDir() + "/bin/nfping -p10 -g " + strAddsFirst + "/" + strAddsLast + " -w 500 -n 1 -i -l 2";
 	
@@ -662,11 +658,11 @@ public class EgInsideViewPushThread extends Thread {
 	                          if (st.countTokens() >= 3) {
 	                            String ip1 = st.nextToken();
 	
-	                            String two = st.nextToken();
+	                            String hwType = st.nextToken();
 
 	                            String mac = st.nextToken();
 
-	                            System.out.println("[EgInsideViewPushThread]   myIp =>" + ip1 + " two =>" + two + " mac =>" + mac);
+	                            System.out.println("[EgInsideViewPushThread]   myIp =>" + ip1 + " two =>" + hwType + " mac =>" + mac);
 	
 	                            if ((ip1 != null) && (ip1.trim().length() != 0)) {
 	                              finalList.add(ip1 + "#" + mac);
