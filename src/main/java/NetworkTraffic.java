@@ -105,10 +105,10 @@ public class NetworkTraffic
             }
             
             ArrayList lines = (ArrayList) linesList.get(0); //ifconfig -a
-            ArrayList lines_2 = (ArrayList) linesList.get(1);
+            ArrayList errLines = (ArrayList) linesList.get(1);
             // Any output in the second list switches permanently to ip -s link for this and all
             // later calls.
-            if( ( lines_2 != null ) && ( lines_2.size() > 0 ) )
+            if( ( errLines != null ) && ( errLines.size() > 0 ) )
             {
                 isIfconfigExists = false;
                 interfaceInfo = getIpValues( egutil.getExecOutputLines ( command2 ) );
@@ -149,9 +149,9 @@ public class NetworkTraffic
                 if ( ( line.indexOf( "Link encap" ) >= 0 ) || 
                         ( line.indexOf( "flags=" ) >= 0 ) ) // +++ interface name
                 {
-                    // This always results in false. A new interface header clears the previous
-                    // interface's state before the loopback test.
-                    isCheck = ( ( isCheck ) ? false : false );        // +++ reset the errors flag
+                    // A new interface header clears the previous interface's state before the
+                    // loopback test.
+                    isCheck = false;        // +++ reset the errors flag
                     if( ( line.indexOf( "Local Loopback" ) >= 0 ) || 
                             ( line.indexOf( "LOOPBACK" ) > 0 ) || 
                             line.startsWith( "lo:" ) || line.startsWith( "lo " ) )
@@ -253,13 +253,13 @@ public class NetworkTraffic
 
                 line = line.trim();
             
-                Double Dto = (Double) inBytesInfoCurrent.get( line );   // +++ rx in, bytes
-                Double Dti = (Double) outBytesInfoCurrent.get( line );  // +++ tx out, bytes
+                Double rxValue = (Double) inBytesInfoCurrent.get( line );   // +++ rx in, bytes
+                Double txValue = (Double) outBytesInfoCurrent.get( line );  // +++ tx out, bytes
                 
-                if ( Dto != null )
-                    dVal_rx =  Dto.doubleValue();
-                if ( Dti != null )
-                    dVal_tx = Dti.doubleValue();
+                if ( rxValue != null )
+                    dVal_rx =  rxValue.doubleValue();
+                if ( txValue != null )
+                    dVal_tx = txValue.doubleValue();
                 
                 // Interfaces with no positive byte count in either direction are left out of the
                 // output and get no line.
@@ -276,37 +276,36 @@ public class NetworkTraffic
                 if( dOut > 0 )
                     dOut = dOut * BToMb;
                     
-                // RX errors become the third field and are compared against prev_outErrors. Line
-                // 260 stores them back into the same table, so the pairing stays consistent. Both
-                // places must change together.
-                Dto = (Double) inErrInfoCurrent.get( line );
-                if ( Dto != null )
+                // RX errors become the third field and are compared against prev_inErrors, where
+                // the end of this method stores them back.
+                rxValue = (Double) inErrInfoCurrent.get( line );
+                if ( rxValue != null )
                 {
-                    dVal =  ( Dto ).doubleValue();
-                    
-                    if ( dVal >= 0 )
-                        dError_out = getDiffMeasure( dVal, ( (Double) prev_outErrors.get( line ) ) );
-                }
-            
-                Dti = (Double) outErrInfoCurrent.get( line );
-                if ( Dti != null )
-                {
-                    dVal = ( Dti ).doubleValue();
+                    dVal =  ( rxValue ).doubleValue();
                     
                     if ( dVal >= 0 )
                         dError_in = getDiffMeasure( dVal, ( (Double) prev_inErrors.get( line ) ) );
                 }
             
+                txValue = (Double) outErrInfoCurrent.get( line );
+                if ( txValue != null )
+                {
+                    dVal = ( txValue ).doubleValue();
+                    
+                    if ( dVal >= 0 )
+                        dError_out = getDiffMeasure( dVal, ( (Double) prev_outErrors.get( line ) ) );
+                }
+            
                 // The fields are in-Mbits, out-Mbits, rx-error delta and tx-error delta. -5 means
                 // the value is unknown: there is no baseline, the counter went down, or the
                 // counter is missing.
-                interfaceInfo.add( line + "=" + dIn + "#" + dOut + "#" + dError_out + "#" + dError_in );
+                interfaceInfo.add( line + "=" + dIn + "#" + dOut + "#" + dError_in + "#" + dError_out );
             }
             
             // The tables are replaced, not merged. An interface missing from this run loses its
             // baseline.
-            prev_outErrors = inErrInfoCurrent;
-            prev_inErrors = outErrInfoCurrent;
+            prev_inErrors = inErrInfoCurrent;
+            prev_outErrors = outErrInfoCurrent;
             prev_outBytes = outBytesInfoCurrent;
             prev_inBytes = inBytesInfoCurrent;
         }
@@ -373,7 +372,7 @@ public class NetworkTraffic
                 if ( ( line.indexOf( "LOOPBACK" ) >= 0 ) || ( line.indexOf( ": lo:" ) >= 0 ) ||
                         ( ( line.indexOf( " mtu " ) >= 0 ) && ( line.indexOf( "LOWER_UP" ) < 0 ) ) )
                 {
-                    isCheck = ( ( isCheck ) ? false : false );        // +++ reset the errors flag
+                    isCheck = false;        // +++ reset the errors flag
                     continue;
                 }
                 
@@ -393,31 +392,31 @@ public class NetworkTraffic
                 {
                     // Reads the next line. If the header is the last line, the resulting exception
                     // ends the parse through the catch below, and the baselines are not updated.
-                    String line_2 = (String) lines_ip.get( i+1 );
+                    String countersLine = (String) lines_ip.get( i+1 );
                     
-                    line_2 = line_2.trim();
-                    StringTokenizer st = new StringTokenizer( line_2 );
-                    String val_1 = st.nextToken().trim();
+                    countersLine = countersLine.trim();
+                    StringTokenizer st = new StringTokenizer( countersLine );
+                    String bytesToken = st.nextToken().trim();
                     // Skips the second token, the packet count.
                     st.nextToken();
                     
                     double dVal = getValue ( st.nextToken().trim() );
-                    double bytesDouble = getValue( val_1 );
+                    double bytesDouble = getValue( bytesToken );
                     
                     inErrInfoCurrent.put ( interfaceName, new Double ( dVal ) );
                     inBytesInfoCurrent.put ( interfaceName, new Double ( bytesDouble ) );
                 }
                 else if ( ( line.indexOf( "TX" ) >= 0 ) && ( line.indexOf( "errors" ) > 0 ) && isCheck ) // +++ errors, tx
                 {
-                    String line_2 = (String) lines_ip.get( i+1 );
+                    String countersLine = (String) lines_ip.get( i+1 );
                     
-                    line_2 = line_2.trim();
-                    StringTokenizer st = new StringTokenizer( line_2 );
-                    String val_1 = st.nextToken().trim();
+                    countersLine = countersLine.trim();
+                    StringTokenizer st = new StringTokenizer( countersLine );
+                    String bytesToken = st.nextToken().trim();
                     st.nextToken();
                     
                     double dVal = getValue ( st.nextToken().trim() );
-                    double bytesDouble = getValue( val_1 );
+                    double bytesDouble = getValue( bytesToken );
                     
                     outErrInfoCurrent.put ( interfaceName, new Double ( dVal ) );
                     outBytesInfoCurrent.put ( interfaceName, new Double ( bytesDouble ) );
@@ -445,13 +444,13 @@ public class NetworkTraffic
 
                 line = line.trim();
             
-                Double Dto = (Double) inBytesInfoCurrent.get( line );   // +++ rx in, bytes
-                Double Dti = (Double) outBytesInfoCurrent.get( line );  // +++ tx out, bytes
+                Double rxValue = (Double) inBytesInfoCurrent.get( line );   // +++ rx in, bytes
+                Double txValue = (Double) outBytesInfoCurrent.get( line );  // +++ tx out, bytes
                 
-                if ( Dto != null )
-                    dVal_rx =  Dto.doubleValue();
-                if ( Dti != null )
-                    dVal_tx = Dti.doubleValue();
+                if ( rxValue != null )
+                    dVal_rx =  rxValue.doubleValue();
+                if ( txValue != null )
+                    dVal_tx = txValue.doubleValue();
                 
                 if ( ( dVal_rx <= 0 ) && ( dVal_tx <= 0 ) )
                     continue;
@@ -464,31 +463,30 @@ public class NetworkTraffic
                 if( dOut > 0 )
                     dOut = dOut * BToMb;
                     
-                Dto = (Double) inErrInfoCurrent.get( line );
-                if ( Dto != null )
+                rxValue = (Double) inErrInfoCurrent.get( line );
+                if ( rxValue != null )
                 {
-                    dVal =  ( Dto ).doubleValue();
-                    
-                    if ( dVal >= 0 )
-                        dError_out = getDiffMeasure( dVal, ( (Double) prev_outErrors.get( line ) ) );
-                }
-            
-                Dti = (Double) outErrInfoCurrent.get( line );
-                if ( Dti != null )
-                {
-                    dVal = ( Dti ).doubleValue();
+                    dVal =  ( rxValue ).doubleValue();
                     
                     if ( dVal >= 0 )
                         dError_in = getDiffMeasure( dVal, ( (Double) prev_inErrors.get( line ) ) );
                 }
             
-                interfaceInfo.add( line + "=" + dIn + "#" + dOut + "#" + dError_out + "#" + dError_in );
+                txValue = (Double) outErrInfoCurrent.get( line );
+                if ( txValue != null )
+                {
+                    dVal = ( txValue ).doubleValue();
+                    
+                    if ( dVal >= 0 )
+                        dError_out = getDiffMeasure( dVal, ( (Double) prev_outErrors.get( line ) ) );
+                }
+            
+                interfaceInfo.add( line + "=" + dIn + "#" + dOut + "#" + dError_in + "#" + dError_out );
             }
             
-            // Uses the same cross-named pairing as getIfConfig: RX errors are stored in
-            // prev_outErrors.
-            prev_outErrors = inErrInfoCurrent;
-            prev_inErrors = outErrInfoCurrent;
+            // As in getIfConfig, RX errors are stored in prev_inErrors.
+            prev_inErrors = inErrInfoCurrent;
+            prev_outErrors = outErrInfoCurrent;
             prev_outBytes = outBytesInfoCurrent;
             prev_inBytes = inBytesInfoCurrent;
         }
