@@ -106,7 +106,7 @@ public class CtxXcXAICASessionHelper
 		// both give "RC5 (40 bit)"; values like 2 give "-".
 		if (encKeyLength == 0)
 			ret = "None";
-		else if (encKeyLength == 1 || encKeyLength == 1)
+		else if (encKeyLength == 1)
 			ret = "Basic";
 		else if (encKeyLength == 3 || encKeyLength == 10)
 			ret = "RC5 (128 bit) Login Only";

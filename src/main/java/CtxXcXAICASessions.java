@@ -215,8 +215,7 @@ public class CtxXcXAICASessions
 			// are not affected.
 			allSessionHash = new Hashtable();
 			Hashtable sessionHash = new Hashtable();
-			String sessionGuid = "", line, lowerLine;
-			String varName = "", value = "", typeStr = "";
+			String sessionGuid = "", line;
 			ArrayList vlist = null;
 			int len = lines.size();
 			for (int i = 0; i < len; i++)
@@ -266,8 +265,8 @@ public class CtxXcXAICASessions
 
 					if (vlist == null || vlist.size() < 2)
 						continue;
-					sessionHash.put((String) vlist.get(0),
-							(Object) vlist.get(1));
+					sessionHash.put(vlist.get(0),
+							vlist.get(1));
 					}
 
 				}// for
@@ -301,8 +300,8 @@ public class CtxXcXAICASessions
 			return;
 			}
 		vdaInfoHash = new Hashtable();
-		String line, lowerLine;
-		String varName = "", typeStr = "";
+		String line;
+		String varName = "";
 		ArrayList vlist = null;
 		Object value = null;
 		int len = lines.size();
@@ -348,8 +347,7 @@ public class CtxXcXAICASessions
 			return;
 			}
 		vdaPolicyInfoHash = new Hashtable();
-		String line, lowerLine;
-		Object value = null;
+		String line;
 		int len = lines.size();
 		for (int i = 0; i < len; i++)
 			{
@@ -516,14 +514,14 @@ public class CtxXcXAICASessions
 
 	private String getValueForString(String valStr)
 		{
-		String valDouble = "-";
+		String value = "-";
 
 		if (valStr == null || valStr.trim().length() == 0)
-			return valDouble;
+			return value;
 
-		valDouble = valStr.trim();
+		value = valStr.trim();
 
-		return valDouble;
+		return value;
 		}
 
 	/**
@@ -536,12 +534,8 @@ public class CtxXcXAICASessions
 
 	private double getRandom(double min, double max, Random rand)
 		{
-		double rean = -5.0;
-
 		// Uniform in [min, max); with 50 and 70 a draw of 0.5 gives 60.
-		rean = (max - min) * rand.nextDouble() + min;
-
-		return rean;
+		return (max - min) * rand.nextDouble() + min;
 		}
 
 	public static void main(String args[])
