@@ -241,8 +241,7 @@ public class EgCheckRemoteAgent extends Thread {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setRequestProperty("content-type", "text/html;charset=UTF-8");
-			String len = "" + 0;
-			conn.setRequestProperty("Content-length", len);
+			conn.setRequestProperty("Content-length", "0");
 
 			ArrayList postData = new ArrayList();
 			postData.add(ip_list);//index is 0
@@ -358,8 +357,7 @@ public class EgCheckRemoteAgent extends Thread {
 					KeyManager[] km = null;
 					TrustManager[] xtmArray = new TrustManager[] {xtm};
 
-					SSLContext ctx = null;
-					ctx = SSLContext.getInstance ("SSL");
+					SSLContext ctx = SSLContext.getInstance ("SSL");
 					ctx.init (km, xtmArray, new SecureRandom ());
 					// Create an ssl socket factory with our trust manager
 					SSLSocketFactory sslSocketFactory = ctx.getSocketFactory ();
@@ -402,7 +400,6 @@ public class EgCheckRemoteAgent extends Thread {
       // sleep a random time between 70% and 130% of the timeout
       timeout  = Math.round(timeout * ratio + (1.3 - ratio) * fraction * timeout );
 
-      Thread.currentThread();
       Thread.sleep(timeout);
     } catch(Exception ee ) {}
   }
@@ -502,7 +499,7 @@ public class EgCheckRemoteAgent extends Thread {
       if ( cumTime >= timeout) {
         // already timed out
         connectionT.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         connectionT.stop();
         done = false ;
         break;
@@ -516,7 +513,7 @@ public class EgCheckRemoteAgent extends Thread {
 
   private static void suspendForPeriod(long period) {
     try {
-      Thread.currentThread().sleep(period) ;
+      Thread.sleep(period) ;
     } catch (InterruptedException ex) {
       // ignore
     }
@@ -733,19 +730,19 @@ public class EgCheckRemoteAgent extends Thread {
 
 		  if( os != null ) os.close() ;
 
-		  int difileResult = diffFile(tempPath, outputFile);
-		  if (difileResult == 1) {
+		  int diffFileResult = diffFile(tempPath, outputFile);
+		  if (diffFileResult == 1) {
 			  //files are different
 			  EgInstallInfo.fileRename(tempPath, outputFile);
 			  return true ;
-		  } else if (difileResult == 0){
+		  } else if (diffFileResult == 0){
 			  //files matched.
 			  //delete temporary file.
 			  try {
 				  tempFile.delete() ;
 			  } catch (Exception ex) {}
 			  return true ;
-		  } else if (difileResult < 0){
+		  } else if (diffFileResult < 0){
 			  //error exit.
 			  try {
 				  tempFile.delete() ;
@@ -1012,7 +1009,7 @@ public class EgCheckRemoteAgent extends Thread {
 
 
   public static void main(String[] args) {
-    EgCheckRemoteAgent egUpgradeThread = new EgCheckRemoteAgent("/opt/egvmagent");
-    egUpgradeThread.start();
+    EgCheckRemoteAgent egCheckRemoteAgent = new EgCheckRemoteAgent("/opt/egvmagent");
+    egCheckRemoteAgent.start();
   }
 }
