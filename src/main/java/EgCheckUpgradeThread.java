@@ -115,7 +115,7 @@ public class EgCheckUpgradeThread {
 
 			counterValue++;
 
-			String uploadedtxt = (String)properties.getProperty("VMAgentInfoUploaded");
+			String uploadedtxt = properties.getProperty("VMAgentInfoUploaded");
 			if(uploadedtxt==null || uploadedtxt.equalsIgnoreCase("FALSE")|| uploadedtxt.equalsIgnoreCase("NO")){
 				uploaded= true;
 			}else{
@@ -148,8 +148,7 @@ public class EgCheckUpgradeThread {
 			}
 
 			if(uploaded){
-				EgUploadVMAgentInfo uplogObj = null;
-				uplogObj = new EgUploadVMAgentInfo(strManagerIniLoc);
+				EgUploadVMAgentInfo uplogObj = new EgUploadVMAgentInfo(strManagerIniLoc);
 				vmAgentInfoUploadStatus = uplogObj.upload();
 				uploadedTime = System.currentTimeMillis();
 			}else{
@@ -208,7 +207,7 @@ public class EgCheckUpgradeThread {
 				isAuthenticationRequired = false;
 			}
 
-			String hsText = (String)properties.getProperty("HighSecurity");
+			String hsText = properties.getProperty("HighSecurity");
 			if((hsText != null) &&(hsText.equalsIgnoreCase("true"))){
 				this.highSecurity = true;
 			}else{
@@ -219,7 +218,7 @@ public class EgCheckUpgradeThread {
 
 			enableSSL();
 
-			String isProxySet = (String)properties.getProperty("ProxySet");
+			String isProxySet = properties.getProperty("ProxySet");
 			if((isProxySet != null) &&(isProxySet.equalsIgnoreCase("true"))){
 
 				proxyHost = properties.getProperty("proxyHost");
@@ -263,8 +262,7 @@ public class EgCheckUpgradeThread {
 	 */
 	public void threadSleep(long milliSeconds) {
 		try {
-			Thread thisThread = Thread.currentThread();
-			thisThread.sleep(milliSeconds);
+			Thread.sleep(milliSeconds);
 		} catch (Exception ex) {
 			// Do nothing here...
 		}
@@ -316,7 +314,7 @@ public class EgCheckUpgradeThread {
 			boolean done = checkForTimeout(ct, true);
 
 			int responseCode =0;
-			if (done) responseCode = ((ConnectionThread) ct).code;
+			if (done) responseCode = ct.code;
 
 			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
@@ -423,13 +421,13 @@ public class EgCheckUpgradeThread {
 	}
 	
 	public boolean setProxy(String host, String port) {
-		String s1 = null, s2 = null, s3 = null;
+		String oldProxySet = null, oldProxyHost = null, oldProxyPort = null;
 		boolean flag = true;
 		if(sslFlag == null || sslFlag.equals("false")) {
 			try {
-				s1 = (String)System.getProperties().get("proxySet");
-				s2 = (String)System.getProperties().get("proxyHost");
-				s3 = (String)System.getProperties().get("proxyPort");
+				oldProxySet = (String)System.getProperties().get("proxySet");
+				oldProxyHost = (String)System.getProperties().get("proxyHost");
+				oldProxyPort = (String)System.getProperties().get("proxyPort");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -442,16 +440,16 @@ public class EgCheckUpgradeThread {
 			} catch (Exception ex) {
 				flag = false;
 				ex.printStackTrace();
-				System.getProperties().put("proxySet", s1);
-				System.getProperties().put("proxyHost", s2);
-				System.getProperties().put("proxyPort", s3);
+				System.getProperties().put("proxySet", oldProxySet);
+				System.getProperties().put("proxyHost", oldProxyHost);
+				System.getProperties().put("proxyPort", oldProxyPort);
 			}
 		}
 		else {
 			try {
-				s1 = (String)System.getProperties().get("https.proxyHost");
-				s2 = (String)System.getProperties().get("https.proxyPort");
-				s3 = (String)System.getProperties().get("https.proxySet");
+				oldProxyHost = (String)System.getProperties().get("https.proxyHost");
+				oldProxyPort = (String)System.getProperties().get("https.proxyPort");
+				oldProxySet = (String)System.getProperties().get("https.proxySet");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -463,9 +461,9 @@ public class EgCheckUpgradeThread {
 			} catch (Exception ex) {
 				flag = false;
 				ex.printStackTrace();
-				System.getProperties().put("https.proxySet", s3);
-				System.getProperties().put("https.proxyHost", s1);
-				System.getProperties().put("https.proxyPort", s2);
+				System.getProperties().put("https.proxySet", oldProxySet);
+				System.getProperties().put("https.proxyHost", oldProxyHost);
+				System.getProperties().put("https.proxyPort", oldProxyPort);
 			}
 		}
 		return flag;
@@ -581,9 +579,8 @@ public class EgCheckUpgradeThread {
 		return con;
 	}
 
-	public boolean checkForTimeout(com.eg.ConnectionThread ct, boolean sql) {
+	public boolean checkForTimeout(ConnectionThread ct, boolean sql) {
 		long timeOut = 60000l;
-		timeOut = 1l * timeOut;
 		long defaultTimeOut = 3l * 60000l;
 		if (timeOut < defaultTimeOut)
 			timeOut = defaultTimeOut;
@@ -597,13 +594,12 @@ public class EgCheckUpgradeThread {
 			suspendForPeriod(tmpTimeOut);
 			if (ct.done)
 				return true;
-			long tots1 = System.currentTimeMillis();
-			tmpElapsedTime = tots1 - t0;
+			long t1 = System.currentTimeMillis();
+			tmpElapsedTime = t1 - t0;
 			elapsedTime += tmpElapsedTime;
 			if (elapsedTime >= timeOut || tmpElapsedTime < 0) {
 				ct.interrupt();
-				Thread thisThread = Thread.currentThread();
-				thisThread.yield();
+				Thread.yield();
 				ct.stop();
 				return (false);
 			}
@@ -611,8 +607,7 @@ public class EgCheckUpgradeThread {
 				tmpTimeOut = timeOut - elapsedTime;
 			if (tmpTimeOut <= 0) {
 				ct.interrupt();
-				Thread thisThread = Thread.currentThread();
-				thisThread.yield();
+				Thread.yield();
 				ct.stop();
 				return false;
 			}
@@ -640,8 +635,7 @@ public class EgCheckUpgradeThread {
 
     private String readNickNameFromFile()
     {
-      String nickNamePath = "";
-      nickNamePath = this.installDir+"/lib/egvmagent_nick.ini";
+      String nickNamePath = this.installDir+"/lib/egvmagent_nick.ini";
       File nickNameFile = new File(nickNamePath);
       String nickString = "";
       BufferedReader in = null;
@@ -675,8 +669,7 @@ public class EgCheckUpgradeThread {
     }
 
 	public static void main(String args[]){
-		EgCheckUpgradeThread obj = null;
-		obj = new EgCheckUpgradeThread(EgInstallInfo.getInstallDir());
+		EgCheckUpgradeThread obj = new EgCheckUpgradeThread(EgInstallInfo.getInstallDir());
 		obj.checkUpgrade();
 		obj.writeToErrorLog("INFO","eGVm Upgrade Thread has been started","");
 	}
