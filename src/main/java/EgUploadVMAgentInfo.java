@@ -177,7 +177,7 @@ public class EgUploadVMAgentInfo
 
 	private boolean checkForTimeout (ConnectionThread ct)
 	{
-		long NetworkTimeout = (long) (1L * 60 * 1000);
+		long NetworkTimeout = 1L * 60 * 1000;
 		long timeSpentWaitingForNetworkConnection = 0L;
 		long chunkOfWaitTime = 250L;
 		while (true)
@@ -192,7 +192,7 @@ public class EgUploadVMAgentInfo
 			if ((timeSpentWaitingForNetworkConnection >= NetworkTimeout) || (actualSuspendedTime < 0))
 			{
 				ct.interrupt ();
-				ct.currentThread ().yield ();
+				Thread.yield ();
 				ct.stop ();
 				return false;
 			}
@@ -202,7 +202,7 @@ public class EgUploadVMAgentInfo
 			if (chunkOfWaitTime <= 0L)
 			{
 				ct.interrupt ();
-				ct.currentThread ().yield ();
+				Thread.yield ();
 				ct.stop ();
 				return false;
 			}
@@ -231,8 +231,8 @@ public class EgUploadVMAgentInfo
 	{
 		if ((sslFlag == null) || (!sslFlag.equalsIgnoreCase ("true")))
 			return;
-		EgVmagentSSL skssl = EgVmagentSSL.getInstance ();
-		skssl.enableSSL ();
+		EgVmagentSSL.getInstance ();
+		EgVmagentSSL.enableSSL ();
 		SSLSocketFactory sfactory = (SSLSocketFactory) SSLSocketFactory.getDefault ();
 		if (!highSecurity)
 		{
@@ -241,10 +241,10 @@ public class EgUploadVMAgentInfo
 				MyX509TrustManager myTrustManager = new MyX509TrustManager ();
 				KeyManager[] keyManagers = null;
 				TrustManager[] trustManagers = new TrustManager[]
-				{ (TrustManager) myTrustManager };
+				{ myTrustManager };
 				SSLContext sslContext = SSLContext.getInstance ("SSL");
 				sslContext.init (keyManagers, trustManagers, new SecureRandom ());
-				HttpsURLConnection.setDefaultSSLSocketFactory ((SSLSocketFactory) sslContext.getSocketFactory ());
+				HttpsURLConnection.setDefaultSSLSocketFactory (sslContext.getSocketFactory ());
 				HttpsURLConnection.setDefaultHostnameVerifier (new MyHostnameVerifier ());
 			}
 			catch (Exception e)
