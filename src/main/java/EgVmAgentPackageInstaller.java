@@ -73,12 +73,10 @@ public class EgVmAgentPackageInstaller {
 		
 
 		// set the upgradethread status to true
-		String strMgrFile = "";	
-		strMgrFile = eGVmInstallDir + "/lib/eg_manager.ini";
+		String strMgrFile = eGVmInstallDir + "/lib/eg_manager.ini";
 		if ( !(new File(strMgrFile)).exists() )
 			strMgrFile = eGVmInstallDir + "/lib/eg_managersetup.ini";
 	           
-		String LastUpgradedID	= "";
 		Properties mgrIniProps	= EgManagerObject.loadEgManagerIniFile(strMgrFile);
 		
 		// Set the UpgradeThreadStarted in lib/eg_manager.ini" to true
@@ -123,7 +121,7 @@ public class EgVmAgentPackageInstaller {
     	writeToVmAgentAutoUpgradeLog(
      			 "","","==============================================================================");
     	
-    	if (dummy()) {
+    	if (isPackageCorrupted()) {
     		updateThreadStatus();
     		return false;
     	}
@@ -156,7 +154,7 @@ public class EgVmAgentPackageInstaller {
     /*
      * Unused check that always reports the package as not corrupted.
      */
-    private boolean isPackageCorrupted() {
+    private boolean dummy() {
     	return false;
     }
     
@@ -166,7 +164,7 @@ public class EgVmAgentPackageInstaller {
      * 
      * @return corrupted
      */
-    private boolean dummy() {
+    private boolean isPackageCorrupted() {
     	boolean corrupted = false;
     	writeToVmAgentAutoUpgradeLog(
     			"","" , "Checking the downloaded package");
@@ -249,9 +247,9 @@ public class EgVmAgentPackageInstaller {
 	                byte[] digest = md.digest();
 					StringBuilder sb = new StringBuilder();
 					for (int i=0; i<digest.length; i++) {
-						((StringBuilder) sb).append(Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1));
+						sb.append(Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1));
 					}
-					currentChecksum = ((StringBuilder) sb).toString();
+					currentChecksum = sb.toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -593,8 +591,6 @@ public class EgVmAgentPackageInstaller {
         FileInputStream egvmagentJarIn    = null;
         FileOutputStream fileOut = null;
         
-        java.util.zip.ZipEntry jarEntry = null;
-
         try {
             egvmagentJarIn    = new FileInputStream(existingAgentJar);
 
@@ -639,8 +635,6 @@ public class EgVmAgentPackageInstaller {
         FileInputStream egvmagentJarIn    = null;
         FileOutputStream fileOut = null;
         
-        java.util.zip.ZipEntry jarEntry = null;
-
         try {
             egvmagentJarIn    = new FileInputStream(existingAgentJar);
 
@@ -718,7 +712,6 @@ public class EgVmAgentPackageInstaller {
 
             jarIn = new JarInputStream(new FileInputStream(
                                     eGVmInstallDir+ "lib" + fileSeparator +"egvmagent.jar"));
-            java.util.zip.ZipEntry jarEntry = null;
 
 			Hashtable htEntriesInNewJar = new Hashtable();
 			String jarEntryName = null;
@@ -800,7 +793,6 @@ public class EgVmAgentPackageInstaller {
 	        FileInputStream egvmagentIn_tmp    = null;
 	        FileOutputStream egTmpOut = null;
 	        
-	        java.util.zip.ZipEntry existingJarEntry = null;
 	        int pos = 1;
 	
 	        try {
@@ -1044,8 +1036,6 @@ public class EgVmAgentPackageInstaller {
      * @param description message text
      */
     public synchronized void writeToVmAgentAutoUpgradeLog(String request,String request_link, String description) {
-        Date today = new Date();
-        String datetime = String.valueOf(today);
         File log = new File(egVmAgentAutoUpgradeOut);
 
         // ensure the size does not exceed 1 MB
@@ -1111,8 +1101,6 @@ public class EgVmAgentPackageInstaller {
 			strMgrFile = eGVmInstallDir + "/lib/eg_managersetup.ini";
 			            
 		Properties mgrProps = EgManagerObject.loadEgManagerIniFile(strMgrFile);
-		Date sysDate = new Date();
-		long today = sysDate.getTime();
 			                      
 		// Set the LastUpgradedID in lib/eg_manager.ini" to the upgrade package ID
 		mgrProps.put("LastUpgradedID", upgradePackID);
@@ -1147,7 +1135,6 @@ public class EgVmAgentPackageInstaller {
      */
     private boolean extractPackageChecksum(
     		String checksumFileName) {
-    	String checksumFile = checksumFileName;
     	FileInputStream fis = null;
     	ZipInputStream zis = null;
     	try { 
@@ -1157,8 +1144,8 @@ public class EgVmAgentPackageInstaller {
     		
     		while ((ze = zis.getNextEntry()) != null) {
     			String entityName = ze.getName();
-    			if (entityName.equals(checksumFile)) {
-        			String fileNameWithPath = eGVmInstallDir + checksumFile; 
+    			if (entityName.equals(checksumFileName)) {
+        			String fileNameWithPath = eGVmInstallDir + checksumFileName; 
         			File fileToWrite = new File(fileNameWithPath);
                
     				BufferedOutputStream bos = null;
