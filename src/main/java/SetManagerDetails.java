@@ -29,7 +29,7 @@ public class SetManagerDetails {
 
 	FileInputStream read = null;
 	FileOutputStream writting = null;
-	BufferedReader b = null;
+	BufferedReader reader = null;
 	int total = 0;
 	String strNickName = null;
 	String remoteAgent = "false";
@@ -49,9 +49,9 @@ public class SetManagerDetails {
 	String protocol = "";
 	String installDir = SetManagerDetails.getVmAgentInstallDir();
 	String mgrfile = installDir + "/lib/eg_managersetup.ini";
-	String vmagnetNick = installDir + "/lib/egvmagent_nick.ini";
+	String vmagentNick = installDir + "/lib/egvmagent_nick.ini";
 	File mgrFile = new File(mgrfile);
-	Properties p = new Properties();
+	Properties mgrProps = new Properties();
 	private File vmAgentNickFile = null;
 	boolean useProxy = false;
 	boolean isAuthenticationRequired = false;
@@ -96,7 +96,7 @@ public class SetManagerDetails {
 	 */
 	public SetManagerDetails(String args[]) throws IOException {
 
-		vmAgentNickFile = new File(vmagnetNick);
+		vmAgentNickFile = new File(vmagentNick);
 		setMgrDetails(mgrfile, args);
 	}
 
@@ -112,16 +112,16 @@ public class SetManagerDetails {
 		if (!mgrFile.exists()) {
 			 mgrFile.createNewFile();
 		}
-		FileInputStream readting = null;
+		FileInputStream reading = null;
 		try {
-			readting = new FileInputStream(mgrfile);
-			if (readting != null)
-				p.load(readting);
-			readting.close();
+			reading = new FileInputStream(mgrfile);
+			if (reading != null)
+				mgrProps.load(reading);
+			reading.close();
 		} catch (Exception ex) {
 			try {
-				if (readting != null)
-					readting.close();
+				if (reading != null)
+					reading.close();
 			} catch (Exception e) {
 			}
 			System.out.println("Error = " + ex);
@@ -132,7 +132,7 @@ public class SetManagerDetails {
 			System.out
 					.println("************************************************************************");
 			System.out.println("");
-			b = new BufferedReader(new InputStreamReader(System.in));
+			reader = new BufferedReader(new InputStreamReader(System.in));
 			configure = "Yes";
 
 			if (configure.equalsIgnoreCase("Yes") || configure.equalsIgnoreCase("Y")) {
@@ -141,14 +141,14 @@ public class SetManagerDetails {
 						+ " that this VM Agent is a part off.");
 				System.out
 						.print("This Cloud Desktop component must exist on the eG Manager: ");
-				strNickName = b.readLine().trim();
+				strNickName = reader.readLine().trim();
 
 				if (strNickName != null)
 					writeStringToFile(strNickName);
 
 				System.out.print("Do you want this VM Agent to communicate"
 						+ " to a specific eG Remote Agent (Yes/No)? ");
-				remoteAgent = b.readLine();
+				remoteAgent = reader.readLine();
 
 				if (remoteAgent.equalsIgnoreCase("Yes")
 						|| remoteAgent.equalsIgnoreCase("Y")
@@ -165,11 +165,11 @@ public class SetManagerDetails {
 				if (remoteAgent.equalsIgnoreCase("true")) {
 					System.out.print("Please enter the eG Remote Agent IP/Name"
 							+ " to which this VM Agent should communicate to: ");
-					strRemoteIp = b.readLine();
+					strRemoteIp = reader.readLine();
 
 					System.out.print("Please enter the TCP port on which the"
 							+ " eG Remote Agent is listening (60010): ");
-					strRemotePort = b.readLine();
+					strRemotePort = reader.readLine();
 					if (strRemotePort == null || strRemotePort.length() == 0) {
 						strRemotePort = "60010";
 					}
@@ -184,13 +184,13 @@ public class SetManagerDetails {
 				} else {
 					System.out.print("Please enter the eG Manager IP/Name to "
 							+ "which the VM Agent should connect: ");
-					strMgrIp = b.readLine();
+					strMgrIp = reader.readLine();
 					System.out.print("Please enter the Port on which the VM "
 							+ "Agent connects to the eG Manager: ");
-					strMgrPort = b.readLine();
+					strMgrPort = reader.readLine();
 
 					System.out.print("Is the eG Manager SSL enabled (Yes/No)? ");
-					ssl = b.readLine();
+					ssl = reader.readLine();
 
 					if (ssl.equalsIgnoreCase("Yes") || ssl.equalsIgnoreCase("Y")
 							|| ssl.equalsIgnoreCase("true")) {
@@ -205,7 +205,7 @@ public class SetManagerDetails {
 					if (ssl.equalsIgnoreCase("true")) {
 						System.out.print("Is the eG Manager configured to use"
 								+ " trusted certificates (Yes/No)? ");
-						security = b.readLine();
+						security = reader.readLine();
 						if (security.equalsIgnoreCase("Yes")
 								|| security.equalsIgnoreCase("Y")
 								|| security.equalsIgnoreCase("true")) {
@@ -221,7 +221,7 @@ public class SetManagerDetails {
 
 					System.out.print("Should the eG VM Agent use a proxy server"
 							+ " to connect to the eG Manager (Yes/No)?");
-					proxy = b.readLine();
+					proxy = reader.readLine();
 					if (proxy.equalsIgnoreCase("Yes")
 							|| proxy.equalsIgnoreCase("Y")) {
 						proxy = "true";
@@ -238,13 +238,13 @@ public class SetManagerDetails {
 					if (proxy.equalsIgnoreCase("true")) {
 						System.out.print("Please enter the proxy"
 								+ " IP/Name: ");
-						proxyip = b.readLine();
+						proxyip = reader.readLine();
 						System.out.print("Please enter the proxy port: ");
-						proxyport = b.readLine();
+						proxyport = reader.readLine();
 						// condition to check if proxy authentication is required
 							System.out.print("Does the proxy require user"
 									+ " authentication (Yes/No)? ");
-							proxyAuth = b.readLine();
+							proxyAuth = reader.readLine();
 							boolean bProxyAuth = false;
 							if (proxyAuth.equalsIgnoreCase("Yes")
 									|| proxyAuth.equalsIgnoreCase("Y")
@@ -264,10 +264,10 @@ public class SetManagerDetails {
 							if (bProxyAuth) {
 								System.out.print("Please enter the proxy"
 										+ " username: ");
-								proxyuser = b.readLine();
+								proxyuser = reader.readLine();
 								System.out.print("Please enter the proxy"
 										+ " password: ");
-								proxypwd = b.readLine();
+								proxypwd = reader.readLine();
 
 							}
 						if (proxyip != null && proxyport != null) {
@@ -301,10 +301,10 @@ public class SetManagerDetails {
 					// checks whether the url is valid or not
 					// proxy condition will be checked before testing the url
 					System.out.println("Trying to connect to the eG Manager...");
-					String u = protocol + strMgrIp + ":" + strMgrPort;
-					if (isValidURL(u)) {
+					String managerUrl = protocol + strMgrIp + ":" + strMgrPort;
+					if (isValidURL(managerUrl)) {
 
-						System.out.println("Connected to " + u);
+						System.out.println("Connected to " + managerUrl);
 						updateManagerDetails("false", "null", "null", strMgrIp,
 								strMgrPort, ssl, security, proxy, proxyip,
 								proxyport, proxyuser, proxypwd, protocol);
@@ -316,7 +316,7 @@ public class SetManagerDetails {
 					} else {
 						System.out
 								.println("**********************************************************");
-						System.out.println("Connection failed for " + u);
+						System.out.println("Connection failed for " + managerUrl);
 						System.out.println("Possible Reasons are");
 						System.out.println("1. Manager URL is not valid");
 						System.out.println("2. Manager is not started");
@@ -397,11 +397,11 @@ public class SetManagerDetails {
 
 					// checks whther the url is valid or not
 					System.out.println("Trying to connect to the eG Manager...");
-					String u = protocol + strMgrIp + ":"
+					String managerUrl = protocol + strMgrIp + ":"
 							+ strMgrPort;
 
-					if (isValidURL(u)) {
-						System.out.println("Connected to " + u);
+					if (isValidURL(managerUrl)) {
+						System.out.println("Connected to " + managerUrl);
 						updateManagerDetails("false", "null", "null", strMgrIp,
 								strMgrPort, ssl, security, proxy, proxyip,
 								proxyport, proxyuser, proxypwd, protocol);
@@ -413,7 +413,7 @@ public class SetManagerDetails {
 					} else {
 						System.out
 								.println("**********************************************************");
-						System.out.println("Connection failed for " + u);
+						System.out.println("Connection failed for " + managerUrl);
 						System.out.println("Possible Reasons are");
 						System.out.println("1. Manager URL is not valid");
 						System.out.println("2. Manager is not started");
@@ -458,52 +458,51 @@ public class SetManagerDetails {
 			String proxyport, String proxyuser, String proxypwd,
 			String protocol) throws IOException {
 
-		p.setProperty("IsRemoteAgentConfigured", remoteAgent);
+		mgrProps.setProperty("IsRemoteAgentConfigured", remoteAgent);
 
 		if (strRemoteIp != null && strRemotePort.length() > 0) {
-			p.setProperty("RemoteAgentIP", strRemoteIp);
-			p.setProperty("RemoteAgentPort", strRemotePort);
+			mgrProps.setProperty("RemoteAgentIP", strRemoteIp);
+			mgrProps.setProperty("RemoteAgentPort", strRemotePort);
 		}
 		if (strMgrPort != null && strMgrPort.length() > 0) {
-			p.setProperty("ManagerIP", strMgrIp);
-			p.setProperty("ManagerPort", strMgrPort);
+			mgrProps.setProperty("ManagerIP", strMgrIp);
+			mgrProps.setProperty("ManagerPort", strMgrPort);
 		}
 		if (ssl != null && ssl.length() > 0) {
-			p.setProperty("isSSL", ssl);
+			mgrProps.setProperty("isSSL", ssl);
 		}
 
 		if (security != null && security.length() > 0) {
-			p.setProperty("HighSecurity", security);
+			mgrProps.setProperty("HighSecurity", security);
 		}
 		if (proxy != null && proxy.length() > 0) {
-			p.setProperty("ProxySet", proxy);
+			mgrProps.setProperty("ProxySet", proxy);
 		}
 		if (proxyip != null && proxyip.length() > 0) {
-			p.setProperty("proxyHost", proxyip);
+			mgrProps.setProperty("proxyHost", proxyip);
 		}
 
 		if (proxyport != null && proxyport.length() > 0) {
-			p.setProperty("proxyPort", proxyport);
+			mgrProps.setProperty("proxyPort", proxyport);
 		}
 		if (proxyuser != null && proxyuser.length() > 0) {
-			p.setProperty("proxyUserName", proxyuser);
+			mgrProps.setProperty("proxyUserName", proxyuser);
 		}
 		if (proxypwd != null && proxypwd.length() > 0) {
-			p.setProperty("proxyPassword", EgCrypt.encrypt(proxypwd));
+			mgrProps.setProperty("proxyPassword", EgCrypt.encrypt(proxypwd));
 		}
 		String url = "";
-		p.setProperty("url", "null");
+		mgrProps.setProperty("url", "null");
 		if (protocol != null && protocol.length() > 0
 				&& strMgrIp != null && strMgrIp.length() > 0
 				&& strMgrPort != null && strMgrPort.length() > 0) {
 			url = protocol + strMgrIp + ":" + strMgrPort + "/final/servlet";
-			p.setProperty("url", url);
+			mgrProps.setProperty("url", url);
 		}
-		FileOutputStream out = null;
 		File f = new File(mgrfile);
-		out = new FileOutputStream(f);
+		FileOutputStream out = new FileOutputStream(f);
 		try {
-			p.store(out, "");
+			mgrProps.store(out, "");
 		} finally {
 			out.close();
 		}
@@ -563,10 +562,10 @@ public class SetManagerDetails {
 
 	public String checkforValidInput() throws IOException {
 		while (true) {
-			if (b == null)
-				b = new BufferedReader(new InputStreamReader(System.in));
+			if (reader == null)
+				reader = new BufferedReader(new InputStreamReader(System.in));
 			System.out.println("Invalid input. Please enter only (Yes/No)");
-			proxyAuth = b.readLine();
+			proxyAuth = reader.readLine();
 			if (proxyAuth.equalsIgnoreCase("Yes")
 					|| proxyAuth.equalsIgnoreCase("Y")) {
 				return "true";
