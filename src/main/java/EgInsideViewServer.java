@@ -118,7 +118,7 @@ public class EgInsideViewServer {
 			// The settings file is overwritten on every start, and a failure here only prints a
 			// stack trace and startup continues.
 			FileOutputStream InstallDirPropsStream = new FileOutputStream(InstallDirPropsFile);
-			String InstallDirPropsTitle = (new StringBuilder()).append("eGVmAgent Settings").toString();
+			String InstallDirPropsTitle = "eGVmAgent Settings";
 			try {
 				InstallDirProps.store(InstallDirPropsStream, InstallDirPropsTitle);
 			} finally {
