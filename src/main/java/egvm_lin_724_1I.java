@@ -351,8 +351,7 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 	 */
 	public boolean createDirIfNeeded (String inDirName){
 		boolean retValue = false;
-		File tDir = null;
-		tDir = new File(inDirName);
+		File tDir = new File(inDirName);
 		if (!tDir.exists()) retValue = tDir.mkdirs();
 		else retValue = true;
 		return retValue;
@@ -535,8 +534,7 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 			// Each line is trimmed and split at its first space. Example: "1234 java -jar x" gives
 			// pid "1234" and name "java -jar x". A line with no space leaves the pid empty.
 			if ( aLine != null && aLine.indexOf(" ") > 0 )pID = aLine.substring(0,aLine.indexOf(" "));
-			String proPtr = aLine.substring(aLine.indexOf(" ")+1 );
-				procName = proPtr;
+				procName = aLine.substring(aLine.indexOf(" ")+1 );
 				this.writeToAgentAutoUpgradeLog ("","",pID+" pid <--> processName "+procName);
 				// This is a substring match, so any process whose command line contains the name
 				// is killed.
@@ -555,7 +553,7 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 		this.writeToAgentAutoUpgradeLog ("","","Inside getCommandOutputLine strCommand is  "+strCommand);
 		Runtime r = null; 
 		Process proc = null;
-		BufferedReader resultReader = null;
+		BufferedReader errorReader = null;
 		BufferedReader outputReader = null;
 		ArrayList alList = new ArrayList();
 		String sh = getShell();
@@ -565,13 +563,13 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 			r = Runtime.getRuntime();
 			proc = r.exec(commander);
 			proc.waitFor();
-			resultReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+			errorReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 			outputReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String strLine = null;
 			ArrayList aListReturn = new ArrayList(); 
 			while((strLine=outputReader.readLine()) != null ) {aListReturn.add(strLine);}
 			ArrayList aListError = new ArrayList();		
-			while((strLine=resultReader.readLine()) != null ) aListError.add(strLine);
+			while((strLine=errorReader.readLine()) != null ) aListError.add(strLine);
 			this.writeToAgentAutoUpgradeLog ("","","Inside getCommandOutputLine aListReturn is  "+aListReturn);
 			this.writeToAgentAutoUpgradeLog ("","","Inside getCommandOutputLine aListError is  "+aListError);				 
 			alList = 	aListReturn;			
@@ -582,9 +580,7 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 		}finally{
 			try{
 				if (outputReader != null) outputReader.close();
-				if (resultReader != null) resultReader.close();
-				if (proc != null) proc = null;
-				if (r != null) r = null;
+				if (errorReader != null) errorReader.close();
 			}catch(Exception e){}
 
 		} 
@@ -600,7 +596,7 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 	public String  getShell(){
 		Runtime r = null; 
 		Process proc = null;
-		BufferedReader result = null;
+		BufferedReader errorReader = null;
 		BufferedReader outputReader = null;
 		ArrayList alList = new ArrayList();
 		try
@@ -609,13 +605,13 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 			proc = r.exec("/usr/bin/which sh");
 			
 			proc.waitFor();
-			result = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+			errorReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 			outputReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String strLine = null;
 			ArrayList aListReturn = new ArrayList(); 
 			while((strLine=outputReader.readLine()) != null ) {aListReturn.add(strLine);}
 			ArrayList aListError = new ArrayList();		
-			while((strLine=result.readLine()) != null ) aListError.add(strLine);
+			while((strLine=errorReader.readLine()) != null ) aListError.add(strLine);
 			this.writeToAgentAutoUpgradeLog ("" , "" ,"Inside getShell aListReturn is  "+aListReturn);
 			this.writeToAgentAutoUpgradeLog ("" , "" ,"Inside getShell aListError is  "+aListError);				 
 			alList = 	aListReturn;			
@@ -626,9 +622,7 @@ public class egvm_lin_724_1I implements UpgradeHelper {
 		}finally{
 			try{
 				if (outputReader != null) outputReader.close();
-				if (result != null) result.close();
-				if (proc != null) proc = null;
-				if (r != null) r = null;
+				if (errorReader != null) errorReader.close();
 			}catch(Exception e){}
 
 		} 
