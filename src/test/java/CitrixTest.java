@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7, J8: Citrix ICA stats and sessions, read through the VDA tools at /opt/Citrix/VDA/bin (the
+ * Citrix ICA stats and sessions, read through the VDA tools at /opt/Citrix/VDA/bin (the
  * stand-ins there); the data files the tools read are put back after the test.
  */
 class CitrixTest {

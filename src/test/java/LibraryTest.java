@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9, J10: the session attribute lookups, and a command run on its own thread. */
+/** The session attribute lookups, and a command run on its own thread. */
 class LibraryTest {
 
 	@Test

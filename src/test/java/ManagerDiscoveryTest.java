@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: the agent asks the manager for its remote agent, and for the cluster's managers. */
+/** The agent asks the manager for its remote agent, and for the cluster's managers. */
 class ManagerDiscoveryTest {
 
 	@TempDir

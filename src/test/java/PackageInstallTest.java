@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: installing an upgrade package. The installer stops and starts the agent with the scripts in
+ * Installing an upgrade package. The installer stops and starts the agent with the scripts in
  * /opt/egvmagent/bin (its fixed place) and waits 30 seconds after the stop.
  */
 class PackageInstallTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: the agent without lib/eg_managersetup.ini serves one command a connection. */
+/** The agent without lib/eg_managersetup.ini serves one command a connection. */
 class PullModeTest {
 
 	@TempDir

@@ -19,7 +19,7 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: PUSH mode to the remote agent that lib/eg_managersetup.ini names. */
+/** PUSH mode to the remote agent that lib/eg_managersetup.ini names. */
 class PushModeTest {
 
 	@TempDir

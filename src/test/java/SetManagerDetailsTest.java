@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4: SetManagerDetails writes /opt/egvmagent/lib/eg_managersetup.ini and egvmagent_nick.ini (its
+ * SetManagerDetails writes /opt/egvmagent/lib/eg_managersetup.ini and egvmagent_nick.ini (its
  * fixed place); the files there before the test are put back after it.
  */
 class SetManagerDetailsTest {

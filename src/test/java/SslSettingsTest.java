@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11: the SSL settings come from lib/eg_vmagent_ssl.txt, section SUNSSL. */
+/** The SSL settings come from lib/eg_vmagent_ssl.txt, section SUNSSL. */
 class SslSettingsTest {
 
 	@TempDir

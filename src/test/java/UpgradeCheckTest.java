@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: the upgrade check counts its runs in the ini and asks the manager when due. */
+/** The upgrade check counts its runs in the ini and asks the manager when due. */
 class UpgradeCheckTest {
 
 	@TempDir
