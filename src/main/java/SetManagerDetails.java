@@ -278,14 +278,8 @@ public class SetManagerDetails {
 						}
 					}
 
-					// Supplies the proxy credentials when the proxy asks for them
 					if (isAuthenticationRequired) {
-						Authenticator.setDefault(new Authenticator() {
-							@Override
-							protected PasswordAuthentication getPasswordAuthentication() {
-								return new PasswordAuthentication(proxyuser, proxypwd.toCharArray());
-							}
-						});
+						setProxyAuthenticator();
 					}
 
 					if (ssl.equalsIgnoreCase("Yes")
@@ -386,13 +380,7 @@ public class SetManagerDetails {
 							|| proxy.equalsIgnoreCase("true")) {
 						proxy = "true";
 						useProxy = true;
-						// Supplies the proxy credentials when the proxy asks for them
-						Authenticator.setDefault(new Authenticator() {
-							@Override
-							protected PasswordAuthentication getPasswordAuthentication() {
-								return new PasswordAuthentication(proxyuser, proxypwd.toCharArray());
-							}
-						});
+						setProxyAuthenticator();
 					}
 
 					// checks whther the url is valid or not
@@ -600,6 +588,19 @@ public class SetManagerDetails {
 			}
 		}
 	}
+
+	/**
+	 * Supplies the proxy credentials when the proxy asks for them
+	 */
+	private void setProxyAuthenticator() {
+		Authenticator.setDefault(new Authenticator() {
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication() {
+				return new PasswordAuthentication(proxyuser, proxypwd.toCharArray());
+			}
+		});
+	}
+
 	public void enableSSL() {
 		try {
 
